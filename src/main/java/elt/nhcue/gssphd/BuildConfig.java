@@ -1,0 +1,5 @@
+package elt.nhcue.gssphd;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
