@@ -11,6 +11,7 @@ import android.util.Log;
 import com.google.android.c2dm.C2DMBaseReceiver;
 
 import elt.nhcue.gssphd.message.MessageRoom;
+import elt.nhcue.gssphd.message.c2dm.GSSPC2dm;
 
 import java.io.IOException;
 
@@ -86,8 +87,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	 
 	// Called when a registration token has been received.  
 	@Override  
-	public void onRegistered(Context context, String registrationId) throws java.io.IOException {  
-		 super.onRegistered(context, registrationId);  
+	public void onRegistration(Context context, String registrationId) {  
+		 UserInfo.myReg_Id = registrationId;
+		 GSSPC2dm.c2dmRegReady = true;
 		 Log.v(TAG, "C2DMReceiver Register");  
 	}  
 		 

@@ -237,7 +237,7 @@ public class PostScribble extends ActivityParent {
 		} else if (UserInfo.mediaType == 1) {
 			// 秀圖片
 			bm = BitmapFactory.decodeFile("/sdcard/AndroidGS/" + UserInfo.userName + "_"
-					+ UserInfo.mediaName + ".JPG");
+					+ UserInfo.mediaName + ".jpg");
 			btnImage.setImageBitmap(bm);
 		} else if (UserInfo.mediaType == 2) {
 			// 顯示錄音檔圖片
