@@ -255,6 +255,7 @@ public class ScribbleList extends ActivityParent {
 					loadLaterScribbleList();
 				} else if (receiveData.getCodeNum().equals("$34")) { // index out-bound()
 					isEnd = true;
+					isReady = true;
 				} else { // failure
 					ShowAlertDialog(ScribbleList.this);
 

@@ -261,6 +261,7 @@ public class UserScribbleList extends ActivityParent {
 				} else if (receiveData.getCodeNum().equals("$34")) { // index
 																		// out-bound()
 					isEnd = true;
+					isReady = true;
 				} else { // failure
 					ShowAlertDialog(UserScribbleList.this);
 
