@@ -131,40 +131,6 @@ public class GsspServer {
                 String[] f = fields(line, 4);
                 user(f[2]).teamRoles.put(f[1], f[3]);
             }
-            case "mission" -> {
-                String[] f = fields(line, 3);
-                teams.computeIfAbsent(f[1], k -> new ArrayList<>()).add(f[2]);
-            }
-            case "work" -> {
-                String[] f = fields(line, 6);
-                Work w = new Work(Integer.parseInt(f[1]), f[2], user(f[3]).id, f[5], Boolean.parseBoolean(f[4]));
-                works.add(w);
-                nextWork = Math.max(nextWork, w.num + 1);
-            }
-            case "note" -> {
-                String[] f = fields(line, 10);
-                Note n = new Note();
-                n.id = Integer.parseInt(f[1]);
-                n.author = user(f[2]).id;
-                n.activity = f[3];
-                n.board = f[4];
-                n.mediaType = Integer.parseInt(f[5]);
-                n.mediaName = f[6].equals("-") ? "" : f[6];
-                n.createdAt = f[7];
-                n.frozen = f[8].equals("1");
-                n.text = unescape(f[9]);
-                Path media = n.mediaName.isEmpty() ? null : dir.resolve(n.mediaName);
-                n.bytes = media != null && Files.isRegularFile(media) ? Files.readAllBytes(media) : new byte[0];
-                notes.add(n);
-                nextNote = Math.max(nextNote, n.id + 1);
-            }
-            case "message" -> {
-                String[] f = fields(line, 6);
-                Message m = new Message(Integer.parseInt(f[1]), user(f[2]).id, Integer.parseInt(f[3]),
-                        f[4].equals("-") ? "" : f[4], unescape(f[5]));
-                messages.add(m);
-                nextMessage = Math.max(nextMessage, m.id() + 1);
-            }
             default -> throw new IllegalArgumentException("unknown record " + kind);
         }
     }
@@ -180,8 +146,6 @@ public class GsspServer {
         if (u == null) throw new IllegalArgumentException("unknown user " + id);
         return u;
     }
-
-    private static String unescape(String s) { return s.replace("\\n", "\n"); }
 
     // ------------------------------------------------------------------ running
 

@@ -57,7 +57,8 @@ public class SelectionTest extends GsspTestBase {
 		Robolectric.buildActivity(SelectActivity.class).setup();
 		String refused = text(R.string.alert_content_GSSPE001);
 		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
-				&& !(d instanceof ProgressDialog) && refused.equals("" + shadowOf((AlertDialog) d).getMessage())));
+				&& !(d instanceof ProgressDialog) && refused.equals("" + shadowOf((AlertDialog) d).getMessage())
+				&& d.isShowing())); // shown to the end on the app's thread before the test lets go
 	}
 
 	@Test
