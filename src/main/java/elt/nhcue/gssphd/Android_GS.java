@@ -328,6 +328,8 @@ public class Android_GS extends ActivityParent {
 		                	    SharedPreferences.Editor mEditor = myPreferences.edit();
 		                	    // 設定myRole的值
 		                	    mEditor.putString("myRole", UserInfo.userRole);
+		                	    mEditor.putString("user_id", UserInfo.userName);
+		                	    mEditor.putString("user_password", UserInfo.userPW);
 		                	    // 呼叫commit()，把資料寫到preference裡面
 		                	    mEditor.commit();
 

@@ -568,6 +568,7 @@ public class VirtulOffice extends ActivityParent {
      */
 	protected void LoadingDialogShow() {
 		final ProgressDialog pausingDialog = ProgressDialog.show(VirtulOffice.this, getText(R.string.loading_title), getText(R.string.loading_content), true);
+		isSending = true;
 		new Thread(){
 
 			/* (non-Javadoc)
@@ -575,7 +576,6 @@ public class VirtulOffice extends ActivityParent {
 			 */
 			@Override
 			public void run() {
-				isSending = true;
 				while(isSending){
 					try {
 						Thread.sleep(500);

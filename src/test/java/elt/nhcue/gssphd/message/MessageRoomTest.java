@@ -10,12 +10,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import elt.nhcue.gssphd.Android_GS;
 import elt.nhcue.gssphd.C2DMReceiver;
 import elt.nhcue.gssphd.GsspTestBase;
 import elt.nhcue.gssphd.R;
+import elt.nhcue.gssphd.selection.SelectAction;
+import elt.nhcue.gssphd.selection.SelectActivity;
 
 import java.util.Arrays;
 
@@ -121,6 +126,28 @@ public class MessageRoomTest extends GsspTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", log());
 		assertTrue(room.isFinishing());
+	}
+
+	@Test
+	public void aTypedLoginSendsAsThatUserAndTheRoomReopens() throws Exception {
+		Android_GS main = Robolectric.buildActivity(Android_GS.class).setup().get();
+		shadowOf(main).clickMenuItem(0);
+		((EditText) alert().findViewById(R.id.username_edit)).setText("s1");
+		((EditText) alert().findViewById(R.id.password_edit)).setText("s1pw");
+		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		SelectActivity select = Robolectric.buildActivity(SelectActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor(() -> ((Spinner) select.findViewById(R.id.Activityspinner)).getAdapter() != null);
+		select.findViewById(R.id.ActivityButton2).performClick();
+		SelectAction grid = Robolectric.buildActivity(SelectAction.class, shadowOf(select).getNextStartedActivity()).setup().get();
+		((GridView) grid.findViewById(R.id.GridView01)).performItemClick(null, 0, 0);
+		assertEquals(MessageRoom.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
+
+		open(1, text(R.string.app_name), text(R.string.welcome_message_room), R.layout.message_left);
+		send("hi", 2);
+		assertEquals("1:s1:hi|", readable("s1"));
+		room.finish();
+		open(2, "s1", "hi", R.layout.message_right);
 	}
 
 	@Test
