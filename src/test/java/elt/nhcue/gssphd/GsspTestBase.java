@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import elt.nhcue.gssp.dataobject.DataObject;
 
@@ -74,6 +75,19 @@ public abstract class GsspTestBase {
 		UserInfo.userPW = password;
 		UserInfo.userRole = role;
 		UserInfo.userActivity = activity;
+	}
+
+	/** Opens the login dialog from the main screen's menu, types (null: keeps what is shown) and presses Login. */
+	protected static EditText[] login(Android_GS main, String user, String password) {
+		shadowOf(main).clickMenuItem(0);
+		AlertDialog dialog = alert();
+		EditText[] fields = { dialog.findViewById(R.id.username_edit), dialog.findViewById(R.id.password_edit) };
+		if (user != null) {
+			fields[0].setText(user);
+			fields[1].setText(password);
+		}
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return fields;
 	}
 
 	/** Lets the main looper run until the condition holds (the app works on threads and Handlers). */

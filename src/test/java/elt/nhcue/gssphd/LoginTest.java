@@ -3,7 +3,6 @@ package elt.nhcue.gssphd;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -23,19 +22,6 @@ public class LoginTest extends GsspTestBase {
 		main = Robolectric.buildActivity(Android_GS.class).setup().get();
 	}
 
-	/** Opens the login dialog from the menu, types (null: keeps what is shown) and presses Login. */
-	private EditText[] login(String user, String password) {
-		shadowOf(main).clickMenuItem(0);
-		AlertDialog dialog = alert();
-		EditText[] fields = { dialog.findViewById(R.id.username_edit), dialog.findViewById(R.id.password_edit) };
-		if (user != null) {
-			fields[0].setText(user);
-			fields[1].setText(password);
-		}
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		return fields;
-	}
-
 	private String started() {
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent next = shadowOf(main).getNextStartedActivity();
@@ -49,7 +35,7 @@ public class LoginTest extends GsspTestBase {
 	@Test
 	public void storedIdLogsInStoresRoleAndOpensSelectActivity() {
 		prefs().edit().putString("user_id", "t1").putString("user_password", "t1pw").commit();
-		EditText[] fields = login(null, null);
+		EditText[] fields = login(main, null, null);
 
 		assertEquals("t1", fields[0].getText().toString());
 		assertEquals("t1pw", fields[1].getText().toString());
@@ -58,7 +44,7 @@ public class LoginTest extends GsspTestBase {
 		assertEquals("teacher", UserInfo.userRole);
 
 		prefs().edit().putBoolean("message", true).commit();
-		login("s1", "s1pw");
+		login(main, "s1", "s1pw");
 		assertEquals(GSSPC2dm.class.getName(), started());
 		assertEquals("student", prefs().getString("myRole", null));
 		assertEquals("s1", UserInfo.userName);
@@ -66,14 +52,14 @@ public class LoginTest extends GsspTestBase {
 
 	@Test
 	public void wrongPasswordEmptyFieldAndNoServerAreReported() {
-		login("s1", "bad");
+		login(main, "s1", "bad");
 		waitFor(() -> text(R.string.login_logineError).equals(alertText()));
 
-		login("s1", "");
+		login(main, "s1", "");
 		waitFor(() -> text(R.string.login_untypeState).equals(toast()));
 
 		server.stop();
-		login("s1", "s1pw");
+		login(main, "s1", "s1pw");
 		waitFor(() -> text(R.string.service_connect_error).equals(toast()));
 		waitFor(() -> text(R.string.alert_content_GSSPE002).equals(alertText()));
 		assertEquals(null, shadowOf(main).peekNextStartedActivity());

@@ -131,10 +131,7 @@ public class MessageRoomTest extends GsspTestBase {
 	@Test
 	public void aTypedLoginSendsAsThatUserAndTheRoomReopens() throws Exception {
 		Android_GS main = Robolectric.buildActivity(Android_GS.class).setup().get();
-		shadowOf(main).clickMenuItem(0);
-		((EditText) alert().findViewById(R.id.username_edit)).setText("s1");
-		((EditText) alert().findViewById(R.id.password_edit)).setText("s1pw");
-		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		login(main, "s1", "s1pw");
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		SelectActivity select = Robolectric.buildActivity(SelectActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		waitFor(() -> ((Spinner) select.findViewById(R.id.Activityspinner)).getAdapter() != null);
