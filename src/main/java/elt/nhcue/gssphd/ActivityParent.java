@@ -49,6 +49,7 @@ public abstract class ActivityParent extends Activity {
 	 * 为公用的进行Socket时使用
 	 */
 	protected void ConnectServer (Context mContext) {
+		this.mContext = mContext;
 		try {
 			socket = new Socket();
 			if (Android_GS.myPreferences.getString("server_ip", null) != null 
@@ -73,8 +74,8 @@ public abstract class ActivityParent extends Activity {
 		try {
 			receiveData = null;
 			sendData = null;
-			ois.close();
-			oos.close();
+			if (ois != null) ois.close();
+			if (oos != null) oos.close();
 			socket.close();
 			ois = null;
 			oos = null;
@@ -259,10 +260,10 @@ public abstract class ActivityParent extends Activity {
 			oos.writeObject(sendData);
 			oos.flush();
 			receiveData = (DataObject) ois.readObject();
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// not connected, the stream failed or the reply is of another class: no reply
 			e.printStackTrace();
-		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			receiveData = null;
 		}
 	}
 
@@ -273,9 +274,7 @@ public abstract class ActivityParent extends Activity {
 			oos.flush();
 			WorkListArray receiveDataList = (WorkListArray) ois.readObject();
 			return receiveDataList;		
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (ClassNotFoundException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -294,7 +293,7 @@ public abstract class ActivityParent extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			params.screenBrightness = light;
+			params.screenBrightness = light / 255f;
 			getWindow().setAttributes(params);
 		}
 	}

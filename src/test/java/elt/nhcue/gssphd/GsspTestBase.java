@@ -18,6 +18,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -103,6 +106,17 @@ public abstract class GsspTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The threads alive now, to tell the ones a step starts from the ones left by earlier tests. */
+	protected static Set<Thread> threads() {
+		return new HashSet<>(Thread.getAllStackTraces().keySet());
+	}
+
+	/** Waits until no thread started since {@code before} runs code of {@code owner} (its inner classes too). */
+	protected static void waitForThreadsToEnd(Set<Thread> before, Class<?> owner) {
+		waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> !before.contains(e.getKey())
+				&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(owner.getName()))));
 	}
 
 	protected static String toast() {
