@@ -58,7 +58,7 @@ public class Android_GS extends ActivityParent {
     private DataObject receiveData = null;
     
     private Socket mySocket;
-    private boolean isLogin = false;
+    private volatile boolean isLogin = false;
     
     public static SharedPreferences myPreferences;
    
@@ -166,17 +166,14 @@ public class Android_GS extends ActivityParent {
 	           case LOGIN_FAIL_PW:  // 伺服器認證登入失敗訊號            	   
 	               //顯示警告訊息
 	        	   ShowAlertDialog(Android_GS.this, getString(R.string.login_logineError));
-	               isLogin = false;
 	               cleanSocketData();
 	               break;
 	           case LOGIN_FAIL:     // 伺服器端異常訊號
 	        	   ShowAlertDialog(Android_GS.this);
 	        	   cleanSocketData();
-	               isLogin = false;
 	               break;
 	           case LOGIN_NO_CONTENT:
 	        	   Toast.makeText(Android_GS.this, R.string.login_untypeState, Toast.LENGTH_SHORT).show();
-	        	   isLogin = false;
 	               break;
 	           }
 	           super.handleMessage(msg);
@@ -201,7 +198,7 @@ public class Android_GS extends ActivityParent {
             oos = new ObjectOutputStream(mySocket.getOutputStream());
             ois = new ObjectInputStream(mySocket.getInputStream());
             Log.d(TAG, "(Android_GS)getInput/OutputStream success!");
-        }catch (IOException e) {
+        }catch (Exception e) { // 連線失敗,或PORT不是數字
         	ShowAlertDialog(Android_GS.this, getString(R.string.alert_content_GSSPE002));
             e.printStackTrace();   			
 			Toast.makeText(Android_GS.this, R.string.service_connect_error, Toast.LENGTH_SHORT).show();
@@ -277,7 +274,8 @@ public class Android_GS extends ActivityParent {
     
  // 當使用者按下登入鈕,連接伺服器進行身分認證
     public void clickSubmit() {
-    	// 顯示讀取中視窗,直到登入流程結束
+    	// 顯示讀取中視窗,直到登入流程結束(登入執行緒最後設isLogin為true)
+    	isLogin = false;
        	final ProgressDialog pausingDialog = ProgressDialog.show(Android_GS.this, getText(R.string.loading_title), getText(R.string.loading_content), true);
        	
 		new Thread() {
@@ -292,6 +290,7 @@ public class Android_GS extends ActivityParent {
 					}
 		        }
 				pausingDialog.dismiss();
+				Looper.myLooper().quit(); // 沒有要處理的訊息,讓執行緒結束
 		        Looper.loop();
 			}
 		}.start();
@@ -348,14 +347,17 @@ public class Android_GS extends ActivityParent {
 			                }
 			            }catch (IOException e) {
 			            	ShowAlertDialog(Android_GS.this, getString(R.string.alert_content_GSSPE002));
+			            	cleanSocketData();
 			            	e.printStackTrace();
 			     			Log.d(TAG, "(Android_GS)Get io exception!");		     			
 			            } catch (ClassNotFoundException e) {
 			            	ShowAlertDialog(Android_GS.this, getString(R.string.alert_content_GSSPE003));
+			            	cleanSocketData();
 			                e.printStackTrace();
 			                Log.d(TAG, "(Android_GS)ClassNotFoundException!");
 			            }    	    	
 			    	}else{ // 使用者未輸入帳號,密碼
+			    		cleanSocketData();
 			           	Message msg = new Message();
 			         	msg.what = LOGIN_NO_CONTENT;
 			         	myMessageHandler.sendMessage(msg);

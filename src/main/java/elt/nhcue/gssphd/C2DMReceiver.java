@@ -83,6 +83,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	@Override  
 	public void onError(Context context, String errorId) {  
 		Log.v(TAG, "C2DMReceiver error");  
+		UserInfo.myC2dm = false;
 	}  
 	 
 	// Called when a registration token has been received.  
@@ -104,7 +105,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		NotificationManager mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
 		//設定Notification
-		Notification noti = new Notification(R.drawable.icon, getText(R.string.office_notificaion_base) + result, System.currentTimeMillis());
+		Notification noti = new Notification(R.drawable.icon, result, System.currentTimeMillis());
 		noti.flags = Notification.FLAG_AUTO_CANCEL;
 		noti.defaults|=Notification.DEFAULT_VIBRATE;
 		noti.ledARGB = 0xff00ff00;

@@ -29,7 +29,7 @@ public class VoiceVolumeDetecter extends Service {
 
 	protected AudioRecord ar;
 	protected int bs;
-	protected boolean isRun = false;
+	protected volatile boolean isRun = false;
 	protected int threshold;
 	
 
@@ -97,12 +97,11 @@ public class VoiceVolumeDetecter extends Service {
 				while (isRun) {
 					int r = ar.read(buffer, 0, bs);
 					int v = 0;
-					// mean energy of the read buffer
-					for (int i = 0; i < buffer.length; i++) {
+					// mean energy of the r bytes read; zero or a negative error code reads nothing
+					// and gives 0
+					for (int i = 0; i < r; i++) {
 						v += buffer[i] * buffer[i];
 					}
-					// r is the count read() returned; zero gives Infinity and casts to
-					// Integer.MAX_VALUE, a negative error code gives a negative result.
 					result = (int) ((float) v / (float) r);
 					Log.d(TAG, String.valueOf(result));
 					if(result > threshold){
@@ -132,7 +131,9 @@ public class VoiceVolumeDetecter extends Service {
 		// The loop only sees this flag after its current sleep ends.
 		isRun = false;
 		Log.d(TAG,"ready to stop");
-		ar.stop();
+		// stop() throws on a recorder that never initialized or is already released
+		if (ar.getState() == AudioRecord.STATE_INITIALIZED)
+			ar.stop();
 		ar.release();
 	}
 	

@@ -3,6 +3,7 @@ package elt.nhcue.gssphd;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -12,6 +13,7 @@ import elt.nhcue.gssphd.selection.SelectActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 3: menu Login -> dialog -> clickSubmit. */
 public class LoginTest extends GsspTestBase {
@@ -54,6 +56,7 @@ public class LoginTest extends GsspTestBase {
 	public void wrongPasswordEmptyFieldAndNoServerAreReported() {
 		login(main, "s1", "bad");
 		waitFor(() -> text(R.string.login_logineError).equals(alertText()));
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 
 		login(main, "s1", "");
 		waitFor(() -> text(R.string.login_untypeState).equals(toast()));

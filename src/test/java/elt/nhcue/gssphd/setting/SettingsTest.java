@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
+import android.media.AudioRecord;
 import android.hardware.SensorManager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -30,6 +31,7 @@ import elt.nhcue.gssphd.selection.SelectAction;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2 (settings), 19 (loudness watch), 20 (light-aware look) and 21 (screen kept on). */
 public class SettingsTest extends GsspTestBase {
@@ -94,6 +97,16 @@ public class SettingsTest extends GsspTestBase {
 			assertEquals(text(R.string.voice_louder_notification), notified(levels[i]));
 			assertNull(notified(levels[i] - 1));
 		}
+	}
+
+	@Test
+	public void aMicrophoneThatIsNotReadyStopsTheWatchWithoutACrash() {
+		Set<Thread> before = threads();
+		ServiceController<VoiceVolumeDetecter> service = Robolectric.buildService(VoiceVolumeDetecter.class).create();
+		((AudioRecord) ReflectionHelpers.getField(service.get(), "ar")).release(); // not initialized
+		service.startCommand(0, 1);
+		waitForThreadsToEnd(before, VoiceVolumeDetecter.class);
+		service.destroy();
 	}
 
 	/** Runs the service on a microphone giving +level/-level bytes; the ticker of its first sample's notice. */

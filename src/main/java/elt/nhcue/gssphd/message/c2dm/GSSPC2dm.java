@@ -17,16 +17,14 @@ import elt.nhcue.gssphd.R;
 import elt.nhcue.gssphd.UserInfo;
 import elt.nhcue.gssphd.selection.SelectActivity;
 
-import java.io.IOException;
-
 public class GSSPC2dm extends ActivityParent {
 
 	private static final String TAG = "C2DM";
 	public static final String SENDER_ID = "sender@mail.example";
 	public static final String SENDER_PW = "YOUR_SENDER_PASSWORD";
 	public static final String MESSAGE_KEY_ONE = "msg";
-	public static boolean c2dmRegReady = false;
-	private boolean isC2DMReady;
+	public static volatile boolean c2dmRegReady = false;
+	private volatile boolean isC2DMReady;
 	
 	
 	@Override
@@ -79,7 +77,6 @@ public class GSSPC2dm extends ActivityParent {
 		startActivity(intent);
 		overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 		finish();
-		Looper.loop();
 	}
 
 	private void enableC2dm(){
@@ -95,10 +92,12 @@ public class GSSPC2dm extends ActivityParent {
 					else UserInfo.myC2dm = false;
 				} catch (Exception e) {
 					e.printStackTrace();
+					UserInfo.myC2dm = false;
 				}
 				ConnectServer(GSSPC2dm.this);
 				sendData = new DataObject(UserInfo.userName,UserInfo.userPW,"$50");
-				while(!c2dmRegReady){
+				// 沒有註冊時(取不到Auth或註冊失敗)不等待,送出空的registrationId
+				while(!c2dmRegReady && UserInfo.myC2dm){
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
@@ -111,12 +110,11 @@ public class GSSPC2dm extends ActivityParent {
 					oos.writeObject(sendData);
 					oos.flush();
 					receiveData =(DataObject)ois.readObject();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
-					e.printStackTrace();
+					receiveData = null;
 				}
-				if(receiveData.getCodeNum().equals("$51")){
+				if(receiveData != null && receiveData.getCodeNum().equals("$51")){
 					if(receiveData.getContentData().equals("true"))Toast.makeText(GSSPC2dm.this, R.string.c2dm_sending_success, Toast.LENGTH_SHORT).show();
 					else Toast.makeText(GSSPC2dm.this, R.string.c2dm_sending_fail, Toast.LENGTH_SHORT).show();
 				}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import elt.nhcue.gssphd.selection.SelectActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5 (push opt-in, GSSPC2dm) and 6 (push receipt, C2DMReceiver.onMessage). */
@@ -67,21 +69,42 @@ public class PushTest extends GsspTestBase {
 		assertEquals(SelectActivity.class.getName(), shadowOf(optIn).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** Presses Yes: the opt-in ends in SelectActivity, its loading dialog closed. */
+	private void yesEndsInSelectActivity() {
+		GSSPC2dm optIn = openOptIn();
+		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(optIn).peekNextStartedActivity() != null);
+		assertEquals(SelectActivity.class.getName(), shadowOf(optIn).getNextStartedActivity().getComponent().getClassName());
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+	}
+
+	@Test
+	public void noTokenOrNoServerStillEndsTheOptIn() {
+		System.setProperty("gssp.clientlogin", "http://127.0.0.1/accounts/none"); // 404: no sign-in token
+		yesEndsInSelectActivity();
+		assertEquals(text(R.string.c2dm_sending_fail), toast());
+		server.stop();
+		yesEndsInSelectActivity();
+		assertEquals(text(R.string.alert_content_GSSPE001), String.valueOf(shadowOf(alert()).getMessage()));
+	}
+
 	@Test
 	public void noUnregistersAndOpensSelectActivity() {
 		GSSPC2dm optIn = openOptIn();
 		AlertDialog dialog = alert();
-		// The button's click hands its message to the dialog's handler; No ends in Looper.loop(), which must not
-		// run on the test's main thread here, so this thread dispatches that same message itself.
+		// The button's click hands its message to the dialog's handler. This thread dispatches that same message
+		// itself, so that a click that never returns (a nested Looper.loop()) shows as a thread that stays alive.
 		Message no = ReflectionHelpers.getField(ReflectionHelpers.getField(dialog, "mAlert"), "mButtonNegativeMessage");
-		new Thread(() -> {
+		Thread click = new Thread(() -> {
 			Looper.prepare();
 			no.getTarget().dispatchMessage(Message.obtain(no));
-		}).start();
+		});
+		click.start();
 
 		waitFor(() -> shadowOf(optIn).peekNextStartedActivity() != null);
 		assertEquals(SelectActivity.class.getName(), shadowOf(optIn).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("com.google.android.c2dm.intent.UNREGISTER", shadowOf(app).getNextStartedService().getAction());
+		waitFor(() -> !click.isAlive());
 	}
 
 	private Notification push(String msg, int id) {
