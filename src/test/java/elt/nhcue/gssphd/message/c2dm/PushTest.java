@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.ProgressDialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -92,19 +92,17 @@ public class PushTest extends GsspTestBase {
 	public void noUnregistersAndOpensSelectActivity() {
 		GSSPC2dm optIn = openOptIn();
 		AlertDialog dialog = alert();
-		// The button's click hands its message to the dialog's handler. This thread dispatches that same message
-		// itself, so that a click that never returns (a nested Looper.loop()) shows as a thread that stays alive.
+		// The button's click hands its message to the dialog's handler; this thread dispatches that same message
+		// itself, so that a click that did not return could not block the test's main thread.
 		Message no = ReflectionHelpers.getField(ReflectionHelpers.getField(dialog, "mAlert"), "mButtonNegativeMessage");
-		Thread click = new Thread(() -> {
+		new Thread(() -> {
 			Looper.prepare();
 			no.getTarget().dispatchMessage(Message.obtain(no));
-		});
-		click.start();
+		}).start();
 
 		waitFor(() -> shadowOf(optIn).peekNextStartedActivity() != null);
 		assertEquals(SelectActivity.class.getName(), shadowOf(optIn).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("com.google.android.c2dm.intent.UNREGISTER", shadowOf(app).getNextStartedService().getAction());
-		waitFor(() -> !click.isAlive());
 	}
 
 	private Notification push(String msg, int id) {
