@@ -33,7 +33,6 @@ import elt.nhcue.gssphd.C2DMReceiver;
 import elt.nhcue.gssphd.R;
 import elt.nhcue.gssphd.UserInfo;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,11 +54,12 @@ public class MessageRoom extends ActivityParent {
 	private static final int MESSAGE_COME = 2528;
 	private static final int MESSAGE_SEND = 2529;
 	private final int CREATE_USER_DIALOG = 2530;
+	private static final int MESSAGE_ADD = 2531;
 
 	/**
 	 * 更新系統變數
 	 */
-	private boolean isUpdate = false;
+	private volatile boolean isUpdate = false;
 	private int my_mid = 0;
 	private int temp_mid;
 	private String temp_str;
@@ -146,16 +146,11 @@ public class MessageRoom extends ActivityParent {
 							oos.writeObject(sendData);
 							oos.flush();
 							receiveData = (DataObject) ois.readObject();
-						} catch (IOException e) {
-							ShowAlertDialog(MessageRoom.this,
-									getString(R.string.alert_content_GSSPE002));
+						} catch (Exception e) {
 							e.printStackTrace();
-						} catch (ClassNotFoundException e) {
-							ShowAlertDialog(MessageRoom.this,
-									getString(R.string.alert_content_GSSPE003));
-							e.printStackTrace();
+							receiveData = null;
 						}
-						if (receiveData.getCodeNum().equals("$56")) {
+						if (receiveData != null && receiveData.getCodeNum().equals("$56")) {
 							Log.d(TAG, "Sending new message success!");
 							CleanSocketData();
 							try {
@@ -169,7 +164,7 @@ public class MessageRoom extends ActivityParent {
 							msg.what = MESSAGE_SEND;
 							myMessageHandler.sendMessage(msg);
 							Looper.loop();
-						} else if (receiveData.getCodeNum().equals("$57")) {
+						} else if (receiveData != null && receiveData.getCodeNum().equals("$57")) {
 							Log.d(TAG, "Sending new message fail!");
 							CleanSocketData();
 							isUpdate = false;
@@ -179,6 +174,7 @@ public class MessageRoom extends ActivityParent {
 							Log.d(TAG, "Wrong code number at sending new message!");
 							CleanSocketData();
 							isUpdate = false;
+							Looper.loop();// 提示框在此執行緒上，需持續處理訊息
 
 						}
 					}
@@ -207,6 +203,10 @@ public class MessageRoom extends ActivityParent {
 				chatAdapter.notifyDataSetChanged();
 				isUpdate = false;
 				myMessageText.setText("");
+				break;
+			case MESSAGE_ADD:
+				dataArray.add((ChatEntity) msg.obj);
+				chatAdapter.notifyDataSetChanged();
 				break;
 			case CREATE_USER_DIALOG:
 				createUserDialog();
@@ -292,6 +292,7 @@ public class MessageRoom extends ActivityParent {
 
 	private void queryAndPrintMessageLogs() {
 
+		dataArray.subList(1, dataArray.size()).clear();// 保留歡迎訊息，重新載入
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor cursor = db.query("message_log", new String[] { "mid", "uid",
 				"content", "owner" }, null, null, null, null, "mid DESC", "100");
@@ -393,17 +394,14 @@ public class MessageRoom extends ActivityParent {
 			oos.writeObject(sendData);
 			oos.flush();
 			receiveData = (DataObject) ois.readObject();
-		} catch (IOException e) {
-			ShowAlertDialog(this, getString(R.string.alert_content_GSSPE002));
+		} catch (Exception e) {
 			e.printStackTrace();
-		} catch (ClassNotFoundException e) {
-			ShowAlertDialog(this, getString(R.string.alert_content_GSSPE003));
-			e.printStackTrace();
+			receiveData = null;
 		}
 	}
 
 	private void handleNewMessage() {
-		if (receiveData.getCodeNum().equals("$53")) {
+		if (receiveData != null && receiveData.getCodeNum().equals("$53")) {
 			Log.d(TAG, "Requset new message success!");
 			if (receiveData.getContentData() == null
 					|| receiveData.getContentData().equals("")) {
@@ -421,11 +419,11 @@ public class MessageRoom extends ActivityParent {
 					temp_content = temp_str;
 					if (temp_uid.equals(Android_GS.myPreferences.getString(
 							"user_id", null))) {
-						dataArray.add(new ChatEntity(temp_uid, temp_content,
-								R.layout.message_right, temp_mid));
+						myMessageHandler.obtainMessage(MESSAGE_ADD, new ChatEntity(temp_uid, temp_content,
+								R.layout.message_right, temp_mid)).sendToTarget();
 					} else {
-						dataArray.add(new ChatEntity(temp_uid, temp_content,
-								R.layout.message_left, temp_mid));
+						myMessageHandler.obtainMessage(MESSAGE_ADD, new ChatEntity(temp_uid, temp_content,
+								R.layout.message_left, temp_mid)).sendToTarget();
 					}
 
 					addMessageLog(
@@ -437,24 +435,25 @@ public class MessageRoom extends ActivityParent {
 							.indexOf('|') + 1);
 				}
 				my_mid = temp_mid;
-				CleanSocketData();
 			}
-		} else if (receiveData.getCodeNum().equals("$54")) {
+			Looper.myLooper().quit();// 未顯示提示框，Looper.loop()隨即結束
+		} else if (receiveData != null && receiveData.getCodeNum().equals("$54")) {
 			Log.d(TAG, "Requset new message fail!");
-
+			Looper.myLooper().quit();
 		} else {
 			ShowAlertDialog(this);
 			Log.d(TAG, "Wrong code number at request new message!");
 		}
+		CleanSocketData();
 	}
 
 	private void RequestUserList() {
 		final ProgressDialog pausingDialog = ProgressDialog.show(this,
 				getText(R.string.loading_title), getText(R.string.loading_content),
 				true);
+		isUpdate = true;
 		new Thread() {
 			public void run() {
-				isUpdate = true;
 				while (isUpdate) {
 					try {
 						Thread.sleep(500);
@@ -489,19 +488,20 @@ public class MessageRoom extends ActivityParent {
 							msg.what = CREATE_USER_DIALOG;
 							myMessageHandler.sendMessage(msg);
 						}
+						Looper.myLooper().quit();// 未顯示提示框，Looper.loop()隨即結束
 					} else if (receiveData.getCodeNum().equals("$78")) {
-
+						Looper.myLooper().quit();
 					} else {
 						ShowAlertDialog(MessageRoom.this);
 					}
 					isUpdate = false;
 					CleanSocketData();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					ShowAlertDialog(MessageRoom.this,
 							getString(R.string.alert_content_GSSPE002));
 					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
-					e.printStackTrace();
+					isUpdate = false;
+					CleanSocketData();
 				}
 				Looper.loop();
 			}

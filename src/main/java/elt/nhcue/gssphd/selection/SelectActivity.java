@@ -24,12 +24,10 @@ import elt.nhcue.gssphd.Android_GS;
 import elt.nhcue.gssphd.R;
 import elt.nhcue.gssphd.UserInfo;
 
-import java.io.IOException;
-
 public class SelectActivity extends ActivityParent{
 	protected static final int PROGRAM_READY = 7777;
 	private static final String TAG = "SelectActivity";
-	private boolean isReady = false;
+	private volatile boolean isReady = false;
 	private LinearLayout background;
 	private String[] resultStr = null;
 	private int i;
@@ -64,13 +62,12 @@ public class SelectActivity extends ActivityParent{
 							oos.writeObject(sendData);
 							oos.flush();
 							receiveData = (DataObject)ois.readObject();
-						} catch (IOException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
-						} catch (ClassNotFoundException e) {
-							e.printStackTrace();
+							receiveData = null;
 						}
 
-						if(receiveData.getCodeNum().toString().equals("$05")){
+						if(receiveData != null && receiveData.getCodeNum().toString().equals("$05")){
 							Message msg = new Message();
 							msg.what = ACTIVITY_LIST_READY;
 							myMessageHandler.sendMessage(msg);
@@ -85,7 +82,6 @@ public class SelectActivity extends ActivityParent{
 				};
 				//執行連線(Socket)工作執行緒
 				thread.start();
-				myUpdateBtn.setClickable(true);
 			}
 
 		});
@@ -107,7 +103,6 @@ public class SelectActivity extends ActivityParent{
 	}
 
 	public void onPause(){
-		isReady = false;
 		sensorEnd();
 		super.onPause();
 	}
@@ -118,6 +113,8 @@ public class SelectActivity extends ActivityParent{
 	public void onResume(){
 		if(UserInfo.userRole.equals("")){
 			finishActivity();
+			super.onResume();
+			return;
 		}
 		if(UserInfo.userName.equals("") || UserInfo.userPW.equals("")){
 			setNameAndPW2UserInfo();
@@ -125,6 +122,7 @@ public class SelectActivity extends ActivityParent{
 
 		sensorInit();
 		super.onResume();
+		isReady = false;
 		//自定義連線執行緒
 		Thread thread = new Thread(){
 			public void run(){
@@ -136,20 +134,21 @@ public class SelectActivity extends ActivityParent{
 					oos.writeObject(sendData);
 					oos.flush();
 					receiveData = (DataObject)ois.readObject();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
-					e.printStackTrace();
+					receiveData = null;
 				}
 
 
-				if(receiveData.getCodeNum().toString().equals("$05")){
+				if(receiveData != null && receiveData.getCodeNum().toString().equals("$05")){
 					Message msg = new Message();
 					msg.what = ACTIVITY_LIST_READY;
 					myMessageHandler.sendMessage(msg);
+					Looper.myLooper().quit();//未顯示提示框，Looper.loop()隨即結束
 				}else{
 					ShowAlertDialog(SelectActivity.this);
 					CleanSocketData();
+					isReady = true;
 				}
 				Looper.loop();
 			}
@@ -196,6 +195,7 @@ public class SelectActivity extends ActivityParent{
 			case ACTIVITY_LIST_READY:
 				createSpinnerIndex(receiveData.getContentData());
 				isReady = true;
+				myUpdateBtn.setClickable(true);
 				Log.d(TAG, "SelectActivity : update list success");
 				CleanSocketData();
 				break;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import elt.nhcue.gssphd.selection.SelectAction;
 import elt.nhcue.gssphd.selection.SelectActivity;
 
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,11 +37,26 @@ public class MessageRoomTest extends GsspTestBase {
 	private MessageRoom room;
 
 	/** The window is laid out once the first load is shown: the app adds to the list on its worker thread. */
-	private void open(int count, String name, String text, int layout) {
+	private ActivityController<MessageRoom> open(int count, String name, String text, int layout) {
 		ActivityController<MessageRoom> controller = Robolectric.buildActivity(MessageRoom.class).create().start().resume();
 		room = controller.get();
 		bubbles(count, name, text, layout);
-		controller.visible();
+		return controller.visible();
+	}
+
+	private static boolean loading() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+	}
+
+	private static long alerts() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && !(d instanceof ProgressDialog)).count();
+	}
+
+	/** The step ends its loading and shows the fault alert. */
+	private static void fails(Runnable step) {
+		long before = alerts();
+		step.run();
+		waitFor(() -> alerts() > before && !loading());
 	}
 
 	private ListView chat() {
@@ -86,6 +103,7 @@ public class MessageRoomTest extends GsspTestBase {
 		ask("s2", "s2pw", "$55", "s2:hello:1");
 		ask("t1", "t1pw", "$55", "t1:secret:3:s3");
 		signIn("s1", "s1pw", "student", "act1");
+		Set<Thread> before = threads();
 		open(2, "s2", "hello", R.layout.message_left);
 		assertEquals("1 s2 hello s1|", log());
 
@@ -107,17 +125,22 @@ public class MessageRoomTest extends GsspTestBase {
 		assertEquals("1:s2:hello|3:s1:to all|4:s1:to team|", readable("s2"));
 		assertEquals("1:s2:hello|2:t1:secret|3:s1:to all|5:s1:to s3|", readable("s3"));
 		assertEquals("1:s2:hello|2:t1:secret|3:s1:to all|", readable("t1"));
+		waitForThreadsToEnd(before, MessageRoom.class);
 	}
 
 	@Test
 	public void pushRefreshesTheRoomTheLogReopensAndTheMenuClearsIt() throws Exception {
 		ask("s2", "s2pw", "$55", "s2:first:1");
 		signIn("s1", "s1pw", "student", "act1");
-		open(2, "s2", "first", R.layout.message_left);
+		open(2, "s2", "first", R.layout.message_left).pause().resume();
+		waitFor(() -> !loading());
+		assertEquals(2, chat().getCount());
 		ask("s2", "s2pw", "$55", "s2:second:2");
+		Set<Thread> before = threads();
 		app.sendBroadcast(new Intent(C2DMReceiver.BROADCAST_ACTION));
 		bubbles(3, "s2", "second", R.layout.message_left);
 		assertEquals("1 s2 first s1|2 s2 second s1|", log());
+		waitForThreadsToEnd(before, MessageRoom.class);
 
 		room.finish();
 		open(3, "s2", "second", R.layout.message_left);
@@ -145,6 +168,20 @@ public class MessageRoomTest extends GsspTestBase {
 		assertEquals("1:s1:hi|", readable("s1"));
 		room.finish();
 		open(2, "s1", "hi", R.layout.message_right);
+	}
+
+	@Test
+	public void aLostServerShowsTheAlertAndEndsTheLoading() {
+		signIn("s1", "s1pw", "student", "act1");
+		ActivityController<MessageRoom> controller = open(1, text(R.string.app_name),
+				text(R.string.welcome_message_room), R.layout.message_left);
+		server.stop();
+		fails(() -> controller.pause().resume());
+		((EditText) room.findViewById(R.id.chat_message_text)).setText("hi");
+		fails(() -> room.findViewById(R.id.chat_send_btn).performClick());
+		fails(() -> chooseType(2));
+		assertEquals(1, chat().getCount());
+		assertEquals("hi", ((EditText) room.findViewById(R.id.chat_message_text)).getText().toString());
 	}
 
 	@Test

@@ -1,12 +1,15 @@
 package elt.nhcue.gssphd.selection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
@@ -21,6 +24,8 @@ import elt.nhcue.gssphd.scribbles.PostScribble;
 import elt.nhcue.gssphd.scribbles.list.ScribbleList;
 import elt.nhcue.gssphd.worklist.WorkListActivity;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,16 +36,21 @@ public class SelectionTest extends GsspTestBase {
 	@Test
 	public void spinnerListsTheActivitiesAndSubmitOpensTheGrid() {
 		signIn("s1", "s1pw", "student", "");
+		Set<Thread> before = threads();
 		SelectActivity select = Robolectric.buildActivity(SelectActivity.class).setup().get();
 		Spinner spinner = select.findViewById(R.id.Activityspinner);
 		waitFor(() -> spinner.getAdapter() != null);
+		waitForThreadsToEnd(before, SelectActivity.class);
 		SpinnerAdapter first = spinner.getAdapter();
 		assertEquals(2, first.getCount());
 		assertEquals("act1", first.getItem(0));
 		assertEquals("act2", first.getItem(1));
 
-		select.findViewById(R.id.ActivityButton1).performClick();
+		View update = select.findViewById(R.id.ActivityButton1);
+		update.performClick();
+		assertFalse(update.isClickable()); // until the list is back
 		waitFor(() -> spinner.getAdapter() != first && text(R.string.update_activity_list_sucess).equals(toast()));
+		assertTrue(update.isClickable());
 		assertEquals("act2", spinner.getAdapter().getItem(1));
 		spinner.setSelection(1);
 		waitFor(() -> "act2".equals(UserInfo.userActivity));
@@ -59,6 +69,23 @@ public class SelectionTest extends GsspTestBase {
 		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
 				&& !(d instanceof ProgressDialog) && refused.equals("" + shadowOf((AlertDialog) d).getMessage())
 				&& d.isShowing())); // shown to the end on the app's thread before the test lets go
+	}
+
+	@Test
+	public void aLostServerShowsTheAlertAndEndsTheLoading() {
+		signIn("s1", "s1pw", "student", "");
+		server.stop();
+		SelectActivity select = Robolectric.buildActivity(SelectActivity.class).setup().get();
+		waitFor(() -> faults() == 1 && ShadowDialog.getShownDialogs().stream()
+				.noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		select.findViewById(R.id.ActivityButton1).performClick();
+		waitFor(() -> faults() == 2);
+	}
+
+	private long faults() {
+		String fault = text(R.string.alert_content_GSSPE001);
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& !(d instanceof ProgressDialog) && fault.equals("" + shadowOf((AlertDialog) d).getMessage())).count();
 	}
 
 	@Test
