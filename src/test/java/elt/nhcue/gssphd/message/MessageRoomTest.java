@@ -171,16 +171,16 @@ public class MessageRoomTest extends GsspTestBase {
 	}
 
 	@Test
-	public void aLostServerShowsTheAlertAndEndsTheLoading() {
+	public void aLostServerShowsTheAlertAndEndsTheLoading() throws Exception {
+		ask("s2", "s2pw", "$55", "s2:hello:1");
 		signIn("s1", "s1pw", "student", "act1");
-		ActivityController<MessageRoom> controller = open(1, text(R.string.app_name),
-				text(R.string.welcome_message_room), R.layout.message_left);
+		ActivityController<MessageRoom> controller = open(2, "s2", "hello", R.layout.message_left);
 		server.stop();
 		fails(() -> controller.pause().resume());
 		((EditText) room.findViewById(R.id.chat_message_text)).setText("hi");
 		fails(() -> room.findViewById(R.id.chat_send_btn).performClick());
 		fails(() -> chooseType(2));
-		assertEquals(1, chat().getCount());
+		assertEquals(2, chat().getCount());
 		assertEquals("hi", ((EditText) room.findViewById(R.id.chat_message_text)).getText().toString());
 	}
 
