@@ -23,6 +23,7 @@ import elt.nhcue.gssphd.R;
 import elt.nhcue.gssphd.selection.SelectAction;
 import elt.nhcue.gssphd.selection.SelectActivity;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
 
@@ -182,6 +183,22 @@ public class MessageRoomTest extends GsspTestBase {
 		fails(() -> chooseType(2));
 		assertEquals(2, chat().getCount());
 		assertEquals("hi", ((EditText) room.findViewById(R.id.chat_message_text)).getText().toString());
+	}
+
+	@Test
+	public void manyMessagesArriveWhileTheUserTypes() throws Exception {
+		signIn("s1", "s1pw", "student", "act1");
+		open(1, text(R.string.app_name), text(R.string.welcome_message_room), R.layout.message_left);
+		for (int i = 0; i < 500; i++)
+			ask("s2", "s2pw", "$55", "s2:m" + i + ":1");
+		EditText typed = room.findViewById(R.id.chat_message_text);
+		app.sendBroadcast(new Intent(C2DMReceiver.BROADCAST_ACTION));
+		long end = System.currentTimeMillis() + 15000; // lines come and go: the screen is laid out again meanwhile
+		for (int i = 0; chat().getCount() < 501 && System.currentTimeMillis() < end; i++) {
+			typed.setText(i % 2 == 0 ? "a" : "a\nb\nc");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		bubbles(501, "s2", "m499", R.layout.message_left);
 	}
 
 	@Test
