@@ -106,24 +106,29 @@ public class WorkListActivity extends ActivityParent{
 							  Message msg = new Message();
 							  msg.what=BUILD_WORK_LIST;
 							  myMessageHandler.sendMessage(msg);
+							  Looper.myLooper().quit();
 						  }else if(wla.getCodeNum().equals("$92")){
 							  // On this code no message is posted; the loading flag is cleared
 							  // from the worker thread.
 							  Log.d(TAG,"request work list fail");
 							  CleanSocketData();
 							  isDalogLoading = false;
+							  Looper.myLooper().quit();
 						  }else{
 							  ShowAlertDialog(WorkListActivity.this);
 							  CleanSocketData();
 							  isDalogLoading = false;
 						  }
 					  }else{
+						  // A failed connect has shown its alert on this thread's looper; else nothing was shown.
+						  if(oos!=null) Looper.myLooper().quit();
 						  Message msg = new Message();
 						  msg.what=HASNT_WOKL_LIST;
 						  myMessageHandler.sendMessage(msg);
 					  } 
-					  // Looper.loop() blocks this worker thread. Nothing in this method quits it,
-					  // so every branch must finish its work before this line.
+					  // Looper.loop() blocks this worker thread. A branch that showed nothing on this
+					  // thread quits its looper first, so the thread then ends; after an alert it keeps
+					  // looping for that dialog. Every branch must finish its work before this line.
 					  Looper.loop();
 				  }  
 		}.start(); 
@@ -278,6 +283,8 @@ public class WorkListActivity extends ActivityParent{
 		public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position,long id) {
 			// The row is looked up on the page now shown, not through parent. Position 0 is the
 			// title row, so data rows start at 1.
+			if(position==0)
+				return true;
 			myView = viewGroup.getChildAt(viewGroup.getCurrentScreenIndex());
 	    	ListView myListView = (ListView) myView.findViewById(R.id.ListView01);
 	    	TableAdapter myTableAdapter = (TableAdapter) myListView.getAdapter();
@@ -297,7 +304,8 @@ public class WorkListActivity extends ActivityParent{
 			}})
 			.setNegativeButton(getText(R.string.work_list_cancel_btn),null)
 			.show(); 
-			return false;
+			// The long press is consumed, so the item click does not open its dialog as well.
+			return true;
 		}
 	};
 	//==========================================================
@@ -305,6 +313,9 @@ public class WorkListActivity extends ActivityParent{
 	AdapterView.OnItemClickListener listViewClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(final AdapterView<?> parent, final View view, final int position, long id) {
+			// Position 0 is the title row, which holds no work to delete or mark.
+			if(position==0)
+				return;
 			myView = viewGroup.getChildAt(viewGroup.getCurrentScreenIndex());
 	    	ListView myListView = (ListView) myView.findViewById(R.id.ListView01);
 	    	TableAdapter myTableAdapter = (TableAdapter) myListView.getAdapter();
@@ -355,15 +366,17 @@ public class WorkListActivity extends ActivityParent{
 					  ConnectServer(WorkListActivity.this);
 					  // The payload is "userId:workNum", taken from the row last clicked.
 					  sendAndReceiveData("$100",update_user_id+":"+update_mission_num);  					  	
-					  if(receiveData.getCodeNum().equals("$101")){//Delete work success
+					  if(receiveData!=null && receiveData.getCodeNum().equals("$101")){//Delete work success
 						  Message msg = new Message();
 						  msg.what=ACTION_SUCCESS_AND_UPDATE;
 						  myMessageHandler.sendMessage(msg);
+						  Looper.myLooper().quit();
 						  
-					  }else if(receiveData.getCodeNum().equals("$102")){
+					  }else if(receiveData!=null && receiveData.getCodeNum().equals("$102")){
 						  Message msg = new Message();
 						  msg.what=ACTION_FAIL;
 						  myMessageHandler.sendMessage(msg);
+						  Looper.myLooper().quit();
 					  }else{
 						  ShowAlertDialog(WorkListActivity.this);
 						  CleanSocketData();
@@ -384,13 +397,15 @@ public class WorkListActivity extends ActivityParent{
 					  Looper.prepare();
 					  ConnectServer(WorkListActivity.this);
 					  sendAndReceiveData("$93",update_user_id+":"+update_mission_num);  					  	
-					  if(receiveData.getCodeNum().equals("$94")){//Update work success
+					  if(receiveData!=null && receiveData.getCodeNum().equals("$94")){//Update work success
 						  Message msg = new Message();
 						  msg.what=UPDATE_WROK_LIST;
 						  myMessageHandler.sendMessage(msg);
-					  }else if(receiveData.getCodeNum().equals("$95")){
+						  Looper.myLooper().quit();
+					  }else if(receiveData!=null && receiveData.getCodeNum().equals("$95")){
 						  CleanSocketData();
 						  isDalogLoading = false;
+						  Looper.myLooper().quit();
 					  }else{
 						  ShowAlertDialog(WorkListActivity.this);
 						  CleanSocketData();
@@ -411,13 +426,15 @@ public class WorkListActivity extends ActivityParent{
 					  Looper.prepare();
 					  ConnectServer(WorkListActivity.this);
 					  sendAndReceiveData("$111",update_user_id+":"+update_mission_num);  					  	
-					  if(receiveData.getCodeNum().equals("$94")){//Update work success
+					  if(receiveData!=null && receiveData.getCodeNum().equals("$94")){//Update work success
 						  Message msg = new Message();
 						  msg.what=UPDATE_WROK_LIST;
 						  myMessageHandler.sendMessage(msg);
-					  }else if(receiveData.getCodeNum().equals("$95")){
+						  Looper.myLooper().quit();
+					  }else if(receiveData!=null && receiveData.getCodeNum().equals("$95")){
 						  CleanSocketData();
 						  isDalogLoading = false;
+						  Looper.myLooper().quit();
 					  }else{
 						  ShowAlertDialog(WorkListActivity.this);
 						  CleanSocketData();
@@ -550,13 +567,15 @@ public class WorkListActivity extends ActivityParent{
 				  ConnectServer(WorkListActivity.this);
 				  sendAndReceiveData("$96",missionName);  					  	
 				  Message msg = new Message();
-				  if(receiveData.getCodeNum().equals("$97")){//Add mission success
+				  if(receiveData!=null && receiveData.getCodeNum().equals("$97")){//Add mission success
 					  
 					  msg.what=ACTION_SUCCESS;
 					  myMessageHandler.sendMessage(msg);
-				  }else if(receiveData.getCodeNum().equals("$98")){//fail
+					  Looper.myLooper().quit();
+				  }else if(receiveData!=null && receiveData.getCodeNum().equals("$98")){//fail
 					  msg.what=ACTION_FAIL;
 					  myMessageHandler.sendMessage(msg);
+					  Looper.myLooper().quit();
 				  }else{
 					  ShowAlertDialog(WorkListActivity.this);
 					  CleanSocketData();
@@ -630,7 +649,7 @@ public class WorkListActivity extends ActivityParent{
 				  ConnectServer(WorkListActivity.this);
 				  sendAndReceiveData("$103",UserInfo.userActivity);  	
 				  Message msg = new Message();
-				  if(receiveData.getCodeNum().equals("$105")){//mission list success
+				  if(receiveData!=null && receiveData.getCodeNum().equals("$105")){//mission list success
 					  String temp = receiveData.getContentData();
 					  // An empty or missing list opens no dialog and only clears the loading
 					  // state.
@@ -645,9 +664,11 @@ public class WorkListActivity extends ActivityParent{
 						  isDalogLoading = false;
 						  CleanSocketData();
 					  }
-				  }else if(receiveData.getCodeNum().equals("$106")){//fail
+					  Looper.myLooper().quit();
+				  }else if(receiveData!=null && receiveData.getCodeNum().equals("$106")){//fail
 					  msg.what=ACTION_FAIL;
 					  myMessageHandler.sendMessage(msg);
+					  Looper.myLooper().quit();
 				  }else{
 					  ShowAlertDialog(WorkListActivity.this);
 					  CleanSocketData();
@@ -690,13 +711,15 @@ public class WorkListActivity extends ActivityParent{
 					  // The payload is the mission name followed by the selected user ids, e.g.
 					  // "m:x:y".
 					  sendAndReceiveData("$99",tempArray[selectWhich]+":"+selectResult); 
-					  if(receiveData.getCodeNum().equals("$101")){//assign mission success
+					  if(receiveData!=null && receiveData.getCodeNum().equals("$101")){//assign mission success
 						  Message msg = new Message();
 						  msg.what=ACTION_SUCCESS_AND_UPDATE;
 						  myMessageHandler.sendMessage(msg);
-					  }else if(receiveData.getCodeNum().equals("$102")){
+						  Looper.myLooper().quit();
+					  }else if(receiveData!=null && receiveData.getCodeNum().equals("$102")){
 						  CleanSocketData();
 						  isDalogLoading = false;
+						  Looper.myLooper().quit();
 					  }else{
 						  ShowAlertDialog(WorkListActivity.this);
 						  CleanSocketData();
@@ -720,7 +743,7 @@ public class WorkListActivity extends ActivityParent{
 				  ConnectServer(WorkListActivity.this);
 				  sendAndReceiveData("$106",UserInfo.userActivity);  	
 				  Message msg = new Message();
-				  if(receiveData.getCodeNum().equals("$107")){//student list success
+				  if(receiveData!=null && receiveData.getCodeNum().equals("$107")){//student list success
 					  String temp = receiveData.getContentData();
 					  if(temp!=null&&!temp.equals("")){
 						  int valueCount = vauleCount(temp);
@@ -733,9 +756,11 @@ public class WorkListActivity extends ActivityParent{
 						  isDalogLoading = false;
 						  CleanSocketData();
 					  }
-				  }else if(receiveData.getCodeNum().equals("$108")){
+					  Looper.myLooper().quit();
+				  }else if(receiveData!=null && receiveData.getCodeNum().equals("$108")){
 					  msg.what=ACTION_FAIL;
 					  myMessageHandler.sendMessage(msg);
+					  Looper.myLooper().quit();
 				  }else{
 					  ShowAlertDialog(WorkListActivity.this);
 					  CleanSocketData();
@@ -861,13 +886,14 @@ public class WorkListActivity extends ActivityParent{
 				  ConnectServer(WorkListActivity.this);
 				  sendAndReceiveData("$109",UserInfo.userActivity);  	
 				  Message msg = new Message();
-				  if(receiveData.getCodeNum().equals("$110")){
+				  if(receiveData!=null && receiveData.getCodeNum().equals("$110")){
 					  // A null reply keeps the role already in UserInfo.
 					  if(receiveData.getContentData()!=null){
 						  UserInfo.teamRole = receiveData.getContentData();
 					  }
 					  msg.what=ACTION_DONE;
 					  myMessageHandler.sendMessage(msg);
+					  Looper.myLooper().quit();
 				  }else{
 					  ShowAlertDialog(WorkListActivity.this);
 					  CleanSocketData();
@@ -886,10 +912,11 @@ public class WorkListActivity extends ActivityParent{
 				  Looper.prepare();
 				  ConnectServer(WorkListActivity.this);
 				  sendAndReceiveData("$112","");  	
-				  if(receiveData.getCodeNum().equals("$113")){
+				  if(receiveData!=null && receiveData.getCodeNum().equals("$113")){
 					  Message msg = new Message();
 					  msg.what=ACTION_SUCCESS;
 					  myMessageHandler.sendMessage(msg);
+					  Looper.myLooper().quit();
 				  }else{
 					  ShowAlertDialog(WorkListActivity.this);
 					  CleanSocketData();

@@ -26,6 +26,8 @@ import elt.nhcue.gssphd.scribbles.list.UserScribbleList;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.time.Duration;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,6 +93,17 @@ public class WorkListTest extends GsspTestBase {
 		return next(choice);
 	}
 
+	/** A finger held on a row past the long-press time, then lifted, as on a device. */
+	private static void longPress(ListView list, int row) {
+		View child = list.getChildAt(row - list.getFirstVisiblePosition());
+		float x = child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private void addMission(String name) {
 		AlertDialog input = edit(0);
 		((EditText) shadowOf(input).getView()).setText(name);
@@ -99,6 +112,7 @@ public class WorkListTest extends GsspTestBase {
 
 	@Test
 	public void leaderAddsAndAssignsMissionsPagesThroughThemAndDeletesARow() throws Exception {
+		Set<Thread> before = threads();
 		open("s1");
 		assertEquals(text(R.string.team_role_1), UserInfo.teamRole);
 		assertEquals(0, pages.getChildCount());
@@ -141,9 +155,10 @@ public class WorkListTest extends GsspTestBase {
 		assertEquals(1, pages.getCurrentScreenIndex());
 		dots(3, 1);
 
-		// On the page shown, a long press asks, then opens that user's notes; a tap asks, then
-		// deletes that row ($100) and reloads.
-		list(1).getOnItemLongClickListener().onItemLongClick(list(1), null, 1, 1);
+		// On the page shown, a long press asks (and only that), then opens that user's notes; a tap
+		// asks, then deletes that row ($100) and reloads.
+		longPress(list(1), 1);
+		assertTrue(shadowOf(alert()).getMessage().toString().startsWith(text(R.string.work_list_user_scribble_1)));
 		ok(alert());
 		Intent started = shadowOf(screen).getNextStartedActivity();
 		assertEquals(UserScribbleList.class.getName(), started.getComponent().getClassName());
@@ -162,6 +177,16 @@ public class WorkListTest extends GsspTestBase {
 		waitFor(() -> pages.getChildCount() == 2);
 		shadowOf(screen).clickMenuItem(3);
 		toastIs(R.string.team_role_access_deny_1);
+		waitForThreadsToEnd(before, WorkListActivity.class);
+	}
+
+	@Test
+	public void aServerGoneAwayGivesTheAlertAndClosesTheLoadingDialog() throws Exception {
+		open("s1");
+		server.stop();
+		addMission("m1"); // $96
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertEquals(text(R.string.alert_content_GSSPE001), shadowOf(alert()).getMessage().toString());
 	}
 
 	@Test
@@ -174,6 +199,7 @@ public class WorkListTest extends GsspTestBase {
 			new ObjectOutputStream(socket.getOutputStream()).writeObject(register);
 			new ObjectInputStream(socket.getInputStream()).readObject();
 		}
+		Set<Thread> before = threads();
 		open("s2");
 		assertEquals(text(R.string.team_role_2), UserInfo.teamRole);
 		waitFor(() -> pages.getChildCount() == 2);
@@ -201,5 +227,6 @@ public class WorkListTest extends GsspTestBase {
 		waitFor(() -> pages.getChildCount() == 3);
 		shadowOf(screen).clickMenuItem(2);
 		assertTrue(screen.isFinishing());
+		waitForThreadsToEnd(before, WorkListActivity.class);
 	}
 }
