@@ -17,12 +17,10 @@ import elt.nhcue.gssphd.ActivityParent;
 import elt.nhcue.gssphd.R;
 import elt.nhcue.gssphd.UserInfo;
 
-import java.io.IOException;
-
 public class VirtulOffice extends ActivityParent {
 	
 	//Status Setting
-	private boolean isSending = false;
+	private volatile boolean isSending = false;
 	
 	//Message Save
 	private String teamName;
@@ -345,19 +343,22 @@ public class VirtulOffice extends ActivityParent {
 					if(receiveData.getCodeNum().equals("$71")){
 						msg.what = ACTION_COMPLETE;
 						myMessageHandler.sendMessage(msg);
+						Looper.myLooper().quit();
 					}else if(receiveData.getCodeNum().equals("$72")){
 						msg.what = ACTION_FAIL;
 						myMessageHandler.sendMessage(msg);
+						Looper.myLooper().quit();
 					}else{
 						ShowAlertDialog(VirtulOffice.this);
 					}
 					isSending=false;
 					CleanSocketData();
-				} catch (IOException e) {
+				} catch (Exception e) {
+					// not connected, the stream failed or the reply is of another class
 					ShowAlertDialog(VirtulOffice.this,getString(R.string.alert_content_GSSPE002));
 					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
-					e.printStackTrace();
+					isSending=false;
+					CleanSocketData();
 				}
 				Looper.loop();
 			}
@@ -386,19 +387,22 @@ public class VirtulOffice extends ActivityParent {
 					if(receiveData.getCodeNum().equals("$74")){
 						msg.what = ACTION_COMPLETE;
 						myMessageHandler.sendMessage(msg);
+						Looper.myLooper().quit();
 					}else if(receiveData.getCodeNum().equals("$75")){
 						msg.what = ACTION_FAIL;
 						myMessageHandler.sendMessage(msg);
+						Looper.myLooper().quit();
 					}else{
 						ShowAlertDialog(VirtulOffice.this);
 					}
 					isSending=false;
 					CleanSocketData();
-				} catch (IOException e) {
+				} catch (Exception e) {
+					// not connected, the stream failed or the reply is of another class
 					ShowAlertDialog(VirtulOffice.this,getString(R.string.alert_content_GSSPE002));
 					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
-					e.printStackTrace();
+					isSending=false;
+					CleanSocketData();
 				}
 				Looper.loop();
 			}
@@ -427,19 +431,22 @@ public class VirtulOffice extends ActivityParent {
 					if(receiveData.getCodeNum().equals("$68")){
 						msg.what = ACTION_COMPLETE;
 						myMessageHandler.sendMessage(msg);
+						Looper.myLooper().quit();
 					}else if(receiveData.getCodeNum().equals("$69")){
 						msg.what = ACTION_FAIL;
 						myMessageHandler.sendMessage(msg);
+						Looper.myLooper().quit();
 					}else{
 						ShowAlertDialog(VirtulOffice.this);
 					}
 					isSending=false;
 					CleanSocketData();
-				} catch (IOException e) {
+				} catch (Exception e) {
+					// not connected, the stream failed or the reply is of another class
 					ShowAlertDialog(VirtulOffice.this,getString(R.string.alert_content_GSSPE002));
 					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
-					e.printStackTrace();
+					isSending=false;
+					CleanSocketData();
 				}
 				Looper.loop();
 			}
@@ -469,19 +476,22 @@ public class VirtulOffice extends ActivityParent {
 					if(receiveData.getCodeNum().equals("$84")){
 						msg.what = ACTION_COMPLETE;
 						myMessageHandler.sendMessage(msg);
+						Looper.myLooper().quit();
 					}else if(receiveData.getCodeNum().equals("$85")){
 						msg.what = ACTION_FAIL;
 						myMessageHandler.sendMessage(msg);
+						Looper.myLooper().quit();
 					}else{
 						ShowAlertDialog(VirtulOffice.this);
 					}
 					isSending=false;
 					CleanSocketData();
-				} catch (IOException e) {
+				} catch (Exception e) {
+					// not connected, the stream failed or the reply is of another class
 					ShowAlertDialog(VirtulOffice.this,getString(R.string.alert_content_GSSPE002));
 					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
-					e.printStackTrace();
+					isSending=false;
+					CleanSocketData();
 				}
 				Looper.loop();
 			}
@@ -511,19 +521,22 @@ public class VirtulOffice extends ActivityParent {
 					if(receiveData.getCodeNum().equals("$84")){
 						msg.what = ACTION_COMPLETE;
 						myMessageHandler.sendMessage(msg);
+						Looper.myLooper().quit();
 					}else if(receiveData.getCodeNum().equals("$85")){
 						msg.what = ACTION_FAIL;
 						myMessageHandler.sendMessage(msg);
+						Looper.myLooper().quit();
 					}else{
 						ShowAlertDialog(VirtulOffice.this);
 					}
 					isSending=false;
 					CleanSocketData();
-				} catch (IOException e) {
+				} catch (Exception e) {
+					// not connected, the stream failed or the reply is of another class
 					ShowAlertDialog(VirtulOffice.this,getString(R.string.alert_content_GSSPE002));
 					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
-					e.printStackTrace();
+					isSending=false;
+					CleanSocketData();
 				}
 				Looper.loop();
 			}
@@ -551,11 +564,13 @@ public class VirtulOffice extends ActivityParent {
 					receiveData = (DataObject)ois.readObject();
 					isSending=false;
 					CleanSocketData();
-				} catch (IOException e) {
+					Looper.myLooper().quit();
+				} catch (Exception e) {
+					// not connected, the stream failed or the reply is of another class
 					ShowAlertDialog(VirtulOffice.this,getString(R.string.alert_content_GSSPE002));
 					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
-					e.printStackTrace();
+					isSending=false;
+					CleanSocketData();
 				}
 				Looper.loop();
 			}
@@ -625,21 +640,25 @@ public class VirtulOffice extends ActivityParent {
 							isSending=false;
 							CleanSocketData();
 						}
+						Looper.myLooper().quit();
 							
 					}
 					else if(receiveData.getCodeNum().equals("$63")){
 						//Not found, nothing to show
+						Looper.myLooper().quit();
 						
 					}else{
 						ShowAlertDialog(VirtulOffice.this);
 					}
 					isSending=false;
-					CleanSocketData();
-				} catch (IOException e) {
+					// An empty list has already been cleaned up above.
+					if(socket!=null) CleanSocketData();
+				} catch (Exception e) {
+					// not connected, the stream failed or the reply is of another class
 					ShowAlertDialog(VirtulOffice.this,getString(R.string.alert_content_GSSPE002));
 					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
-					e.printStackTrace();
+					isSending=false;
+					CleanSocketData();
 				}
 				Looper.loop();
 			}
@@ -680,18 +699,21 @@ public class VirtulOffice extends ActivityParent {
 							isSending=false;
 							CleanSocketData();
 						}
+						Looper.myLooper().quit();
 							
 					}
 					else if(!receiveData.getCodeNum().equals("$65")){
 						ShowAlertDialog(VirtulOffice.this);
 					}
 					isSending=false;
-					CleanSocketData();
-				} catch (IOException e) {
+					// An empty list has already been cleaned up above.
+					if(socket!=null) CleanSocketData();
+				} catch (Exception e) {
+					// not connected, the stream failed or the reply is of another class
 					ShowAlertDialog(VirtulOffice.this,getString(R.string.alert_content_GSSPE002));
 					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
-					e.printStackTrace();
+					isSending=false;
+					CleanSocketData();
 				}
 				Looper.loop();
 			}
@@ -731,21 +753,25 @@ public class VirtulOffice extends ActivityParent {
 							isSending=false;
 							CleanSocketData();
 						}
+						Looper.myLooper().quit();
 							
 					}
 					else if(receiveData.getCodeNum().equals("$81")){
 						//Not found, nothing to show
+						Looper.myLooper().quit();
 						
 					}else{
 						ShowAlertDialog(VirtulOffice.this);
 					}
 					isSending=false;
-					CleanSocketData();
-				} catch (IOException e) {
+					// An empty list has already been cleaned up above.
+					if(socket!=null) CleanSocketData();
+				} catch (Exception e) {
+					// not connected, the stream failed or the reply is of another class
 					ShowAlertDialog(VirtulOffice.this,getString(R.string.alert_content_GSSPE002));
 					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
-					e.printStackTrace();
+					isSending=false;
+					CleanSocketData();
 				}
 				Looper.loop();
 			}

@@ -17,6 +17,7 @@ import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +71,12 @@ public class VirtulOfficeTest extends GsspTestBase {
 		toastIs(toast);
 	}
 
+	/** The loading dialog closes and the fault alert is the last dialog shown. */
+	private void closedWithAlert() {
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertEquals(text(R.string.alert_content_GSSPE002), shadowOf(alert()).getMessage().toString());
+	}
+
 	private static String team(String student) throws Exception {
 		DataObject reply = ask(student, student + "pw", "$106", "act1");
 		return reply.getCodeNum() + " " + reply.getContentData();
@@ -77,6 +84,7 @@ public class VirtulOfficeTest extends GsspTestBase {
 
 	@Test
 	public void teamsAreCreatedFilledAndEmptied() throws Exception {
+		Set<Thread> before = threads();
 		createTeam("teamB", R.string.office_action_success);
 		assertEquals("teamA:teamB", ask("t1", "t1pw", "$64", "").getContentData());
 		createTeam("teamB", R.string.office_action_fail);
@@ -98,10 +106,28 @@ public class VirtulOfficeTest extends GsspTestBase {
 		tick(R.string.office_team_delete_title);
 		toastIs(R.string.office_select_nothing);
 		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		waitForThreadsToEnd(before, VirtulOffice.class);
+	}
+
+	@Test
+	public void aServerGoneAwayGivesTheAlertAndClosesTheLoadingDialog() {
+		choose(R.id.office_modify_team_btn, 1);
+		dialog(R.string.office_team_delete_title);
+		server.stop();
+		tick(R.string.office_team_delete_title, "s3"); // $70
+		closedWithAlert();
+		choose(R.id.office_modify_team_btn, 2);
+		AlertDialog name = dialog(R.string.office_create_team_title);
+		((EditText) shadowOf(name).getView()).setText("teamB");
+		ok(name); // $73
+		closedWithAlert();
+		choose(R.id.office_modify_team_btn, 0); // $61
+		closedWithAlert();
 	}
 
 	@Test
 	public void teamRolesAreSetAndCancelled() throws Exception {
+		Set<Thread> before = threads();
 		choose(R.id.office_modify_role_btn, 0);
 		tick(R.string.office_role_1, "s3");
 		shadowOf(dialog(R.string.office_team_add_dialog_title)).clickOnItem(1);
@@ -113,10 +139,12 @@ public class VirtulOfficeTest extends GsspTestBase {
 		toastIs(R.string.office_action_success);
 		assertEquals("", ask("s1", "s1pw", "$109", "act1").getContentData());
 		assertEquals(text(R.string.team_role_1), ask("s1", "s1pw", "$109", "act2").getContentData());
+		waitForThreadsToEnd(before, VirtulOffice.class);
 	}
 
 	@Test
 	public void noticesArePushedToRegisteredStudents() throws Exception {
+		Set<Thread> before = threads();
 		try (Socket socket = new Socket("127.0.0.1", 9520)) {
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
 			ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
@@ -132,5 +160,6 @@ public class VirtulOfficeTest extends GsspTestBase {
 			waitFor(() -> server.pushes().size() == count);
 			assertEquals("push s1 reg-s1: e" + count, server.pushes().get(i));
 		}
+		waitForThreadsToEnd(before, VirtulOffice.class);
 	}
 }
