@@ -58,19 +58,20 @@ public class CameraPic extends Activity{
 				preview.setFocusable(false);
 				
 				long dataTake = System.currentTimeMillis();
-				// The same millisecond timestamp becomes the media name and the file name suffix.
-				UserInfo.mediaName = String.valueOf(dataTake);
-				UserInfo.mediaType = 1;
 				// User "amy" at time 1300000000000 gives /sdcard/AndroidGS/amy_1300000000000.jpg.
 				picName = String.format("/sdcard/AndroidGS/" + UserInfo.userName + "_%d.jpg", dataTake);
 				outStream = new FileOutputStream(picName);
 				outStream.write(data);
 				outStream.close();
+				// The same millisecond timestamp becomes the media name and the file name suffix,
+				// once the file is written.
+				UserInfo.mediaName = String.valueOf(dataTake);
+				UserInfo.mediaType = 1;
 				
 				Toast.makeText(CameraPic.this, R.string.take_pic_finish, Toast.LENGTH_SHORT).show();
 				
-				// The activity closes only after a successful write. If the write fails it stays
-				// open with both buttons disabled and takePic true, so no retry is possible.
+				// The activity closes after a successful write. If the write fails it closes too,
+				// leaving the media name and type as they were.
 				preview = null;
 				System.gc();
 				CameraPic.this.finish();
@@ -79,9 +80,12 @@ public class CameraPic extends Activity{
 			} 
 			catch (FileNotFoundException e) {
 				e.printStackTrace();
+				CameraPic.this.finish();
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
+				try { outStream.close(); } catch (IOException e2) { e2.printStackTrace(); }
+				CameraPic.this.finish();
 			} 
 			Log.d(TAG, "onPictureTaken - jpeg");
 		}
@@ -139,12 +143,12 @@ public class CameraPic extends Activity{
 			WindowManager.LayoutParams layout = this.getWindow().getAttributes();
 			layout.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 			try {
-				// Copies the system brightness into this window. If the setting is missing, 100 is
-				// used instead.
-				layout.screenBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+				// Copies the system brightness (0-255) into this window as a fraction (0-1). If the
+				// setting is missing, 100 is used instead.
+				layout.screenBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255f;
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
-				layout.screenBrightness = 100f;
+				layout.screenBrightness = 100 / 255f;
 			}
 			this.getWindow().setAttributes(layout);
 		}

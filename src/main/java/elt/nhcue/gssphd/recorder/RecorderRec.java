@@ -132,6 +132,10 @@ public class RecorderRec extends ActivityParent {
 					finish();
 				}
 			} catch (IOException e) {
+				// 準備失敗：釋放錄音器，下次按下重新開始
+				if (myMediaRecorder != null) myMediaRecorder.release();
+				myMediaRecorder = null;
+				isStart = false;
 				ShowAlertDialog(RecorderRec.this,getString(R.string.alert_content_GSSPE002));
 				e.printStackTrace();
 			}
@@ -147,6 +151,7 @@ public class RecorderRec extends ActivityParent {
 				public void onClick(DialogInterface dialogInterface, int i) {
 					// 按確定鍵後要做的事情
 					if ((myRecAudioFile != null) && (myRecAudioFile.exists())) {
+						myRecAudioFile.delete();
 						UserInfo.mediaName = null;
 						UserInfo.mediaType =0;
 						btnRec.setEnabled(true);
@@ -167,6 +172,21 @@ public class RecorderRec extends ActivityParent {
 	public void onStop() {
 		startService(new Intent(this, VoiceVolumeDetecter.class));
 		super.onStop();
+	}
+
+	// 錄音中離開畫面：停止並釋放錄音器，錄音檔才完整
+	@Override
+	public void onDestroy() {
+		if (myMediaRecorder != null) {
+			try {
+				myMediaRecorder.stop();
+			} catch (RuntimeException e) { // 剛開始錄音就離開，還沒有資料
+				e.printStackTrace();
+			}
+			myMediaRecorder.release();
+			myMediaRecorder = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -27,15 +27,13 @@ import elt.nhcue.gssphd.UserInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.OptionalDataException;
 
 public class PostScribble extends ActivityParent {
 	private EditText etContent;
 	private ImageButton btnImage;
 	private Button btnSendUp, btnCleanUp;
 	private String tempStr, resultStr[];
-	private boolean isReady = false, isSending = false;
+	private volatile boolean isReady = false, isSending = false, isPosted = false;
 	private Bitmap bm;
 	private ByteArrayOutputStream baos;
 	private byte temp[];
@@ -105,6 +103,8 @@ public class PostScribble extends ActivityParent {
 								if (bm == null) {
 									ShowAlertDialog(PostScribble.this,
 											getString(R.string.alert_content_GSSPE006));
+									isSending = true;
+									Looper.loop();
 									return;
 								}
 								baos = new ByteArrayOutputStream();
@@ -132,6 +132,8 @@ public class PostScribble extends ActivityParent {
 									ShowAlertDialog(PostScribble.this,
 											getString(R.string.alert_content_GSSPE005));
 									e.printStackTrace();
+									isSending = true;
+									Looper.loop();
 									return;
 								}
 							}
@@ -142,21 +144,18 @@ public class PostScribble extends ActivityParent {
 								oos.writeObject(sendData);
 								oos.flush();
 								receiveData = (DataObject) ois.readObject();
-							} catch (ClassNotFoundException e) {
-								ShowAlertDialog(PostScribble.this,
-										getString(R.string.alert_content_GSSPE003));
+							} catch (Exception e) {
 								e.printStackTrace();
-							} catch (OptionalDataException e) {
-								e.printStackTrace();
-							} catch (IOException e) {
-								ShowAlertDialog(PostScribble.this,
-										getString(R.string.alert_content_GSSPE002));
-								e.printStackTrace();
+								receiveData = null;
 							}
-							if (receiveData.getCodeNum().equals("23")) {
-								isSending = false;
+							if (receiveData != null && receiveData.getCodeNum().equals("$23")) {
+								isPosted = true;
+							} else {
+								ShowAlertDialog(PostScribble.this);
+								CleanSocketData();
 							}
 							isSending = true;
+							if (isPosted) Looper.myLooper().quit(); // 沒顯示任何東西，執行緒可以結束
 							Looper.loop();
 						}
 					}.start();
@@ -174,6 +173,10 @@ public class PostScribble extends ActivityParent {
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
+							}
+							if (!isPosted) { // 送出失敗：警告框已顯示，只關閉讀取框
+								pausingDialog.dismiss();
+								return;
 							}
 							UserInfo.mediaType=0;
 							UserInfo.mediaName="";
@@ -294,19 +297,17 @@ public class PostScribble extends ActivityParent {
 					oos.writeObject(sendData);
 					oos.flush();
 					receiveData = (DataObject) ois.readObject();
-				} catch (IOException e) {
-					ShowAlertDialog(PostScribble.this, getString(R.string.alert_content_GSSPE002));
+				} catch (Exception e) {
 					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
-					ShowAlertDialog(PostScribble.this, getString(R.string.alert_content_GSSPE003));
-					e.printStackTrace();
+					receiveData = null;
 				}
 				Log.d(TAG, "receive object complete");
-				if (receiveData.getCodeNum().toString().equals("$07")) {
+				if (receiveData != null && receiveData.getCodeNum().toString().equals("$07")) {
 					Log.d(TAG, "ready to update spinner");
 					Message msg = new Message();
 					msg.what = BOARD_LIST_READY;
 					myMessageHandler.sendMessage(msg);
+					Looper.myLooper().quit(); // 沒顯示任何東西，執行緒可以結束
 				} else {
 					ShowAlertDialog(PostScribble.this);
 					finish();

@@ -2,16 +2,20 @@ package elt.nhcue.gssphd.scribbles;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -21,6 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import elt.nhcue.gssphd.GsspTestBase;
 import elt.nhcue.gssphd.R;
@@ -30,9 +35,11 @@ import elt.nhcue.gssphd.recorder.RecorderRec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,8 +47,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Jobs 10 (text note), 11 (photo note) and 12 (voice note). */
@@ -54,6 +63,28 @@ public class PostScribbleTest extends GsspTestBase {
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback pic) {
 			pic.onPictureTaken(jpeg, null);
+		}
+	}
+
+	/** The microphone: busy at the first prepare when told (Robolectric's never is); keeps the newest recorder. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMic extends ShadowMediaRecorder {
+		static boolean busy;
+		static BusyMic last;
+
+		@Implementation
+		protected void prepare() {
+			last = this;
+			if (busy) {
+				busy = false;
+				BusyMic.<RuntimeException>raise(new IOException("busy"));
+			}
+			super.prepare();
+		}
+
+		@SuppressWarnings("unchecked")
+		static <T extends Throwable> void raise(Throwable t) throws T {
+			throw (T) t;
 		}
 	}
 
@@ -101,6 +132,12 @@ public class PostScribbleTest extends GsspTestBase {
 		waitFor(() -> !loading.isShowing());
 	}
 
+	/** ... and until the first board is chosen. */
+	private static void boards() {
+		loaded();
+		waitFor(() -> UserInfo.userBoard.equals("b1"));
+	}
+
 	private static void answer(int button) {
 		alert().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -112,8 +149,19 @@ public class PostScribbleTest extends GsspTestBase {
 		}
 	}
 
+	/** The send failed: an alert says why, the loading dialog has closed, nothing says it was posted. */
+	private void failed(int why) {
+		String alert = text(why);
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
+				&& !(d instanceof ProgressDialog) && alert.equals("" + shadowOf((AlertDialog) d).getMessage())));
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertNotEquals(text(R.string.send_scribble_scuess), toast());
+		assertFalse(post.isFinishing());
+	}
+
 	@Test
 	public void textNoteIsPostedToTheChosenBoard() throws Exception {
+		Set<Thread> before = threads();
 		open();
 		Spinner boards = post.findViewById(R.id.boardSpinner);
 		waitFor(() -> boards.getCount() == 2);
@@ -126,6 +174,31 @@ public class PostScribbleTest extends GsspTestBase {
 		waitFor(() -> text(R.string.send_scribble_scuess).equals(toast()));
 		assertTrue(post.isFinishing());
 		assertEquals("1|hello all|0|:", ask("s1", "s1pw", "$30", "").getContentData());
+		waitForThreadsToEnd(before, PostScribble.class);
+	}
+
+	@Test
+	public void aNoteThatCannotBeSentSaysSo() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no file, no picture
+		UserInfo.mediaType = 1; // the photo taken is gone
+		UserInfo.mediaName = "gone";
+		open();
+		boards();
+		send("photo");
+		failed(R.string.alert_content_GSSPE006);
+		UserInfo.mediaType = 2; // and so is the voice
+		open();
+		boards();
+		send("voice");
+		failed(R.string.alert_content_GSSPE005);
+		assertEquals("", ask("s1", "s1pw", "$30", "").getContentData());
+
+		UserInfo.mediaType = 0; // a text note, and the server goes away
+		open();
+		boards();
+		server.stop();
+		send("text");
+		failed(R.string.alert_content_GSSPE001);
 	}
 
 	@Test
@@ -209,6 +282,22 @@ public class PostScribbleTest extends GsspTestBase {
 		assertEquals("my voice", note[1]);
 		assertEquals("2", note[2]);
 		assertArrayEquals(Files.readAllBytes(voice.toPath()), served(note[3]));
+	}
+
+	@Test
+	@Config(shadows = BusyMic.class)
+	public void aFailedStartCanBeRetriedAndLeavingStopsTheRecording() {
+		signIn("s1", "s1pw", "student", "act1");
+		ActivityController<RecorderRec> rec = Robolectric.buildActivity(RecorderRec.class).setup();
+		BusyMic.busy = true;
+		click(rec.get(), R.id.btnRec);
+		assertEquals(text(R.string.alert_content_GSSPE002), "" + shadowOf(alert()).getMessage());
+		alert().cancel();
+		click(rec.get(), R.id.btnRec); // again: now it records
+		TextView state = rec.get().findViewById(R.id.tvContent);
+		assertEquals(text(R.string.recorder_start), state.getText().toString());
+		rec.pause().stop().destroy(); // left while recording
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, BusyMic.last.getState());
 	}
 
 	/** Starts and stops a recording; the microphone's sound goes into the file. */
