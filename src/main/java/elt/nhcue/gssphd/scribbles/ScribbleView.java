@@ -61,12 +61,12 @@ public class ScribbleView extends ActivityParent {
 	private String is_frozen;
 	private String media_name;
 
-	private boolean isPhotoReady = false;
-	private boolean isDataReady = false;
+	private volatile boolean isPhotoReady = false;
+	private volatile boolean isDataReady = false;
 
 	private final static String TAG = "ScribbleView";
 	private String tempContent;
-	private boolean isReady;
+	private volatile boolean isReady;
 
 	/*************************************
 	 * 
@@ -143,15 +143,11 @@ public class ScribbleView extends ActivityParent {
 					oos.flush();
 					receiveData = (DataObject) ois.readObject(); // 接收來自 Server
 																	// 端的資料
+					Looper.myLooper().quit(); // 本執行緒未顯示對話框，迴圈不必持續
 
-				} catch (IOException e) {
-					ShowAlertDialog(ScribbleView.this,
-							getString(R.string.alert_content_GSSPE002));
+				} catch (Exception e) {
 					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
-					ShowAlertDialog(ScribbleView.this,
-							getString(R.string.alert_content_GSSPE003));
-					e.printStackTrace();
+					receiveData = null;
 				}
 
 				Message msg = new Message();
@@ -201,14 +197,19 @@ public class ScribbleView extends ActivityParent {
 							Message msg = new Message();
 							msg.what = PHOTO_READY;
 							myMessageHandler.sendMessage(msg);
+						} else {
+							isPhotoReady = true; // 取不到圖片也結束讀取
 						}
 
 					} catch (MalformedURLException e1) {
+						isPhotoReady = true;
 						e1.printStackTrace();
 					} catch (IOException e) {
+						isPhotoReady = true;
 						e.printStackTrace();
 					}
 
+					Looper.myLooper().quit(); // 本執行緒未顯示對話框
 					Looper.loop();
 				}
 			}.start();
@@ -333,7 +334,6 @@ public class ScribbleView extends ActivityParent {
 											+ myComment.getText().toString()
 											+ ")";
 									SendMessageComment();
-									finish();
 
 								}
 							})
@@ -373,6 +373,7 @@ public class ScribbleView extends ActivityParent {
 				}
 
 				pausingDialog.dismiss();
+				finish(); // 送出完成後才關閉畫面
 			}
 		}.start();
 
@@ -397,14 +398,12 @@ public class ScribbleView extends ActivityParent {
 						msg.what = COMMENT_FAIL;
 						myMessageHandler.sendMessage(msg);
 					}
-					CleanSocketData();
-				} catch (IOException e) {
-					ShowAlertDialog(ScribbleView.this,
-							getString(R.string.alert_content_GSSPE002));
-					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
+					Looper.myLooper().quit(); // 本執行緒未顯示對話框，迴圈不必持續
+				} catch (Exception e) { // 送出失敗與伺服器回覆 N 一樣告知使用者
+					myMessageHandler.sendEmptyMessage(COMMENT_FAIL);
 					e.printStackTrace();
 				}
+				CleanSocketData();
 
 				// Lets the waiting thread dismiss the progress dialog
 				isReady = true;
@@ -415,6 +414,7 @@ public class ScribbleView extends ActivityParent {
 
 		}else{
 			Toast.makeText(this, getString(R.string.specil_word), Toast.LENGTH_SHORT).show();
+			finish();
 		}
 	}
 
@@ -428,11 +428,11 @@ public class ScribbleView extends ActivityParent {
 			switch (msg.what) {
 			case LOADING_READY:
 
-				if (receiveData.getCodeNum().equals("$37")) {
+				if (receiveData != null && receiveData.getCodeNum().equals("$37")) {
 
 					getScribbleData();
 
-				} else if (receiveData.getCodeNum().equals("$38")) {
+				} else if (receiveData != null && receiveData.getCodeNum().equals("$38")) {
 					// Do nothing
 				} else {
 					ShowAlertDialog(ScribbleView.this);
@@ -444,9 +444,11 @@ public class ScribbleView extends ActivityParent {
 
 				myPhotoView.setImageBitmap(bitmap);
 				isPhotoReady = true;
+				if (bitmap == null) // 內容無法解碼為圖片，不存檔
+					break;
 
 				File file = new File("/sdcard/AndroidGS/temp.jpg");
-				FileOutputStream fOut;
+				FileOutputStream fOut = null;
 				try {
 					fOut = new FileOutputStream(file);
 
@@ -457,6 +459,11 @@ public class ScribbleView extends ActivityParent {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					try {
+						fOut.close(); // 寫入失敗也關閉檔案
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
 				}
 				break;
 

@@ -20,7 +20,6 @@ import elt.nhcue.gssphd.R;
 import elt.nhcue.gssphd.UserInfo;
 import elt.nhcue.gssphd.scribbles.ScribbleView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +41,7 @@ public class UserScribbleList extends ActivityParent {
 	private final int LOADING_LATER_READY = 2528;
 	private final int LOADING_LIST_READY = 2530;
 
-	private boolean isReady = false;
+	private volatile boolean isReady = false;
 	private boolean isEnd = false;
 
 	@Override
@@ -92,7 +91,7 @@ public class UserScribbleList extends ActivityParent {
 
 					new Thread() {
 						public void run() {
-
+							Looper.prepare(); // ConnectServer 失敗時顯示對話框需要 Looper
 							// 開啟socket
 							ConnectServer(UserScribbleList.this);
 
@@ -108,23 +107,11 @@ public class UserScribbleList extends ActivityParent {
 								oos.writeObject(sendData);
 								oos.flush();
 								receiveData = (DataObject) ois.readObject();
-							} catch (IOException ex) {
-								ShowAlertDialog(UserScribbleList.this,
-										getString(R.string.alert_content_GSSPE002));
-
-								CleanSocketData();
-								finish();
+							} catch (Exception ex) {
 								ex.printStackTrace();
-							} catch (ClassNotFoundException ex) {
-								ShowAlertDialog(UserScribbleList.this,
-										getString(R.string.alert_content_GSSPE003));
-
-								CleanSocketData();
-								finish();
-								ex.printStackTrace();
+								receiveData = null;
 							}
 
-							Looper.prepare();
 							Message msg = new Message();
 							msg.what = LOADING_LATER_READY;
 							myMessageHandler.sendMessage(msg);
@@ -223,20 +210,9 @@ public class UserScribbleList extends ActivityParent {
 					oos.writeObject(sendData);
 					oos.flush();
 					receiveData = (DataObject) ois.readObject();
-				} catch (IOException ex) {
-					ShowAlertDialog(UserScribbleList.this,
-							getString(R.string.alert_content_GSSPE002));
-
-					CleanSocketData();
-					finish();
+				} catch (Exception ex) {
 					ex.printStackTrace();
-				} catch (ClassNotFoundException ex) {
-					ShowAlertDialog(UserScribbleList.this,
-							getString(R.string.alert_content_GSSPE003));
-
-					CleanSocketData();
-					finish();
-					ex.printStackTrace();
+					receiveData = null;
 				}
 
 				Message msg1 = new Message();
@@ -256,15 +232,16 @@ public class UserScribbleList extends ActivityParent {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case LOADING_LATER_READY:
-				if (receiveData.getCodeNum().equals("$33")) { // success
+				if (receiveData != null && receiveData.getCodeNum().equals("$33")) { // success
 					loadLaterScribbleList();
-				} else if (receiveData.getCodeNum().equals("$34")) { // index
+				} else if (receiveData != null && receiveData.getCodeNum().equals("$34")) { // index
 																		// out-bound()
 					isEnd = true;
 					isReady = true;
 				} else { // failure
 					ShowAlertDialog(UserScribbleList.this);
 
+					isReady = true;
 					CleanSocketData();
 					return;
 				}
@@ -273,7 +250,7 @@ public class UserScribbleList extends ActivityParent {
 				break;
 
 			case LOADING_LIST_READY:
-				if (receiveData.getCodeNum().equals("$31")) { // success
+				if (receiveData != null && receiveData.getCodeNum().equals("$31")) { // success
 					if (receiveData.getContentData() != null
 							&& !receiveData.getContentData().equals("")) {
 						buildScribbleList();

@@ -1,6 +1,7 @@
 package elt.nhcue.gssphd.scribbles.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -138,9 +141,13 @@ public class ScribbleListTest extends GsspTestBase {
 		assertSame(loading, ShadowDialog.getLatestDialog());
 	}
 
-	private ScribbleView open(String id, String url, String text) {
+	private ScribbleView start(String id, String url) {
 		Intent intent = new Intent(app, ScribbleView.class).putExtra("scribble_id", id).putExtra("my_url", url);
-		ScribbleView view = Robolectric.buildActivity(ScribbleView.class, intent).setup().get();
+		return Robolectric.buildActivity(ScribbleView.class, intent).setup().get();
+	}
+
+	private ScribbleView open(String id, String url, String text) {
+		ScribbleView view = start(id, url);
 		waitFor(() -> text.equals(shown(view, R.id.scribble_view_editText)));
 		assertEquals("Author : s1", shown(view, R.id.scribble_view_textView));
 		return view;
@@ -165,8 +172,7 @@ public class ScribbleListTest extends GsspTestBase {
 		AlertDialog dialog = alert();
 		((EditText) dialog.findViewById(R.id.add_comment_text)).setText(comment);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(view.isFinishing());
+		waitFor(view::isFinishing);
 	}
 
 	@Test
@@ -176,6 +182,7 @@ public class ScribbleListTest extends GsspTestBase {
 		String voiceId = post("s1", "$22", "listen", "amr".getBytes());
 		String[] notes = notes();
 		signIn("s2", "s2pw", "student", "act1");
+		Set<Thread> before = threads();
 
 		File saved = new File("/sdcard/AndroidGS/temp.jpg");
 		saved.delete();
@@ -193,6 +200,7 @@ public class ScribbleListTest extends GsspTestBase {
 		ScribbleView text = open(textId, "", "hello");
 		comment(text, "nice");
 		waitFor(() -> noteText(textId).equals("hello\n\ns2(nice)"));
+		waitForThreadsToEnd(before, ScribbleView.class);
 	}
 
 	@Test
@@ -229,5 +237,69 @@ public class ScribbleListTest extends GsspTestBase {
 		UserScribbleList screen = Robolectric.buildActivity(UserScribbleList.class).setup().get();
 		assertTrue(ShadowToast.showedToast(text(R.string.select_user_again)));
 		assertTrue(screen.isFinishing());
+	}
+
+	private static void loadingCloses() {
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+	}
+
+	/** The loading dialog has closed and the latest alert is a new server-fault alert. */
+	private void closesWithAlert(AlertDialog earlier) {
+		loadingCloses();
+		assertNotSame(earlier, alert());
+		assertEquals(text(R.string.alert_content_GSSPE001), shadowOf(alert()).getMessage());
+	}
+
+	private ListView list(Class<? extends Activity> screen) {
+		ListView list = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.scribble_list_view_list);
+		waitFor(() -> list.getCount() == 10);
+		loadingCloses();
+		return list;
+	}
+
+	private void scrollFails(ListView list) {
+		AlertDialog earlier = alert();
+		scrollToEnd(list);
+		closesWithAlert(earlier);
+	}
+
+	@Test
+	public void listsCloseTheirLoadingDialogWhenAScrollOrLoadFails() throws Exception {
+		for (int i = 1; i <= 10; i++)
+			post("s2", "$20", "note " + i, null);
+		signIn("s1", "s1pw", "student", "act1");
+		UserInfo.selectUserId = "s2";
+		ListView board = list(ScribbleList.class), member = list(UserScribbleList.class);
+		ListView member2 = list(UserScribbleList.class);
+		UserInfo.userPW = "changed"; // the server answers $02
+		scrollFails(board);
+		scrollFails(member);
+		UserInfo.userPW = "s1pw";
+		scrollToEnd(member); // nothing older: $34
+		loadingCloses();
+
+		server.stop();
+		scrollFails(board);
+		scrollFails(member2);
+		for (Class<? extends Activity> screen : java.util.List.of(ScribbleList.class, UserScribbleList.class)) {
+			AlertDialog earlier = alert();
+			Robolectric.buildActivity(screen).setup();
+			closesWithAlert(earlier);
+		}
+	}
+
+	@Test
+	public void noteLoadingEndsWhenItsPhotoOrTheServerFails() throws Exception {
+		String id = post("s1", "$21", "look", "not a photo".getBytes());
+		String[] notes = notes();
+		signIn("s2", "s2pw", "student", "act1");
+		open(id, notes[3], "look"); // the photo cannot be decoded
+		loadingCloses();
+		open(id, "1300000000000.jpg", "look"); // no such photo
+		loadingCloses();
+		server.stop();
+		AlertDialog earlier = alert();
+		start(id, notes[3]);
+		closesWithAlert(earlier);
 	}
 }
