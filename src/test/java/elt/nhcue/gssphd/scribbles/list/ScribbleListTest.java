@@ -36,6 +36,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -293,7 +294,8 @@ public class ScribbleListTest extends GsspTestBase {
 		String id = post("s1", "$21", "look", "not a photo".getBytes());
 		String[] notes = notes();
 		signIn("s2", "s2pw", "student", "act1");
-		open(id, notes[3], "look"); // the photo cannot be decoded
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from bytes that are no image
+		open(id, notes[3], "look");
 		loadingCloses();
 		open(id, "1300000000000.jpg", "look"); // no such photo
 		loadingCloses();
