@@ -33,6 +33,7 @@ import elt.nhcue.gssphd.C2DMReceiver;
 import elt.nhcue.gssphd.R;
 import elt.nhcue.gssphd.UserInfo;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,7 +147,17 @@ public class MessageRoom extends ActivityParent {
 							oos.writeObject(sendData);
 							oos.flush();
 							receiveData = (DataObject) ois.readObject();
-						} catch (Exception e) {
+						} catch (IOException e) {
+							ShowAlertDialog(MessageRoom.this,
+									getString(R.string.alert_content_GSSPE002));
+							e.printStackTrace();
+							receiveData = null;
+						} catch (ClassNotFoundException e) {
+							ShowAlertDialog(MessageRoom.this,
+									getString(R.string.alert_content_GSSPE003));
+							e.printStackTrace();
+							receiveData = null;
+						} catch (RuntimeException e) { // 未連線(oos為null)或回覆不是DataObject
 							e.printStackTrace();
 							receiveData = null;
 						}
@@ -394,7 +405,15 @@ public class MessageRoom extends ActivityParent {
 			oos.writeObject(sendData);
 			oos.flush();
 			receiveData = (DataObject) ois.readObject();
-		} catch (Exception e) {
+		} catch (IOException e) {
+			ShowAlertDialog(this, getString(R.string.alert_content_GSSPE002));
+			e.printStackTrace();
+			receiveData = null;
+		} catch (ClassNotFoundException e) {
+			ShowAlertDialog(this, getString(R.string.alert_content_GSSPE003));
+			e.printStackTrace();
+			receiveData = null;
+		} catch (RuntimeException e) { // 未連線(oos為null)或回覆不是DataObject
 			e.printStackTrace();
 			receiveData = null;
 		}

@@ -27,6 +27,8 @@ import elt.nhcue.gssphd.UserInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OptionalDataException;
 
 public class PostScribble extends ActivityParent {
 	private EditText etContent;
@@ -144,7 +146,20 @@ public class PostScribble extends ActivityParent {
 								oos.writeObject(sendData);
 								oos.flush();
 								receiveData = (DataObject) ois.readObject();
-							} catch (Exception e) {
+							} catch (ClassNotFoundException e) {
+								ShowAlertDialog(PostScribble.this,
+										getString(R.string.alert_content_GSSPE003));
+								e.printStackTrace();
+								receiveData = null;
+							} catch (OptionalDataException e) {
+								e.printStackTrace();
+								receiveData = null;
+							} catch (IOException e) {
+								ShowAlertDialog(PostScribble.this,
+										getString(R.string.alert_content_GSSPE002));
+								e.printStackTrace();
+								receiveData = null;
+							} catch (RuntimeException e) { // 未連線(oos為null)或回覆不是DataObject
 								e.printStackTrace();
 								receiveData = null;
 							}
@@ -297,7 +312,15 @@ public class PostScribble extends ActivityParent {
 					oos.writeObject(sendData);
 					oos.flush();
 					receiveData = (DataObject) ois.readObject();
-				} catch (Exception e) {
+				} catch (IOException e) {
+					ShowAlertDialog(PostScribble.this, getString(R.string.alert_content_GSSPE002));
+					e.printStackTrace();
+					receiveData = null;
+				} catch (ClassNotFoundException e) {
+					ShowAlertDialog(PostScribble.this, getString(R.string.alert_content_GSSPE003));
+					e.printStackTrace();
+					receiveData = null;
+				} catch (RuntimeException e) { // 未連線(oos為null)或回覆不是DataObject
 					e.printStackTrace();
 					receiveData = null;
 				}

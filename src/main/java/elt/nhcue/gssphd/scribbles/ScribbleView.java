@@ -145,7 +145,17 @@ public class ScribbleView extends ActivityParent {
 																	// 端的資料
 					Looper.myLooper().quit(); // 本執行緒未顯示對話框，迴圈不必持續
 
-				} catch (Exception e) {
+				} catch (IOException e) {
+					ShowAlertDialog(ScribbleView.this,
+							getString(R.string.alert_content_GSSPE002));
+					e.printStackTrace();
+					receiveData = null;
+				} catch (ClassNotFoundException e) {
+					ShowAlertDialog(ScribbleView.this,
+							getString(R.string.alert_content_GSSPE003));
+					e.printStackTrace();
+					receiveData = null;
+				} catch (RuntimeException e) { // 未連線(oos為null)或回覆不是DataObject
 					e.printStackTrace();
 					receiveData = null;
 				}

@@ -20,6 +20,7 @@ import elt.nhcue.gssphd.R;
 import elt.nhcue.gssphd.UserInfo;
 import elt.nhcue.gssphd.scribbles.ScribbleView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,7 +105,17 @@ public class ScribbleList extends ActivityParent {
 								oos.writeObject(sendData);
 								oos.flush();
 								receiveData = (DataObject) ois.readObject();
-							} catch (Exception ex) {
+							} catch (IOException ex) {
+								ShowAlertDialog(ScribbleList.this,
+										getString(R.string.alert_content_GSSPE002));
+								ex.printStackTrace();
+								receiveData = null;
+							} catch (ClassNotFoundException ex) {
+								ShowAlertDialog(ScribbleList.this,
+										getString(R.string.alert_content_GSSPE003));
+								ex.printStackTrace();
+								receiveData = null;
+							} catch (RuntimeException ex) { // 未連線(oos為null)或回覆不是DataObject
 								ex.printStackTrace();
 								receiveData = null;
 							}
@@ -205,7 +216,17 @@ public class ScribbleList extends ActivityParent {
 					oos.writeObject(sendData);
 					oos.flush();
 					receiveData = (DataObject) ois.readObject();
-				} catch (Exception ex) {
+				} catch (IOException ex) {
+					ShowAlertDialog(ScribbleList.this,
+							getString(R.string.alert_content_GSSPE002));
+					ex.printStackTrace();
+					receiveData = null;
+				} catch (ClassNotFoundException ex) {
+					ShowAlertDialog(ScribbleList.this,
+							getString(R.string.alert_content_GSSPE003));
+					ex.printStackTrace();
+					receiveData = null;
+				} catch (RuntimeException ex) { // 未連線(oos為null)或回覆不是DataObject
 					ex.printStackTrace();
 					receiveData = null;
 				}
