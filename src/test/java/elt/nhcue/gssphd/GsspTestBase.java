@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -117,6 +118,11 @@ public abstract class GsspTestBase {
 	protected static void waitForThreadsToEnd(Set<Thread> before, Class<?> owner) {
 		waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> !before.contains(e.getKey())
 				&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(owner.getName()))));
+	}
+
+	/** Waits until no loading dialog is left showing. */
+	protected static void waitForLoadingToClose() {
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	protected static String toast() {

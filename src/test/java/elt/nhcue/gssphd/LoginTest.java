@@ -3,7 +3,6 @@ package elt.nhcue.gssphd;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -13,7 +12,6 @@ import elt.nhcue.gssphd.selection.SelectActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 3: menu Login -> dialog -> clickSubmit. */
 public class LoginTest extends GsspTestBase {
@@ -56,7 +54,7 @@ public class LoginTest extends GsspTestBase {
 	public void wrongPasswordEmptyFieldAndNoServerAreReported() {
 		login(main, "s1", "bad");
 		waitFor(() -> text(R.string.login_logineError).equals(alertText()));
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		waitForLoadingToClose();
 
 		login(main, "s1", "");
 		waitFor(() -> text(R.string.login_untypeState).equals(toast()));

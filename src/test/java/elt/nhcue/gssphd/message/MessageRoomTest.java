@@ -37,11 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 public class MessageRoomTest extends GsspTestBase {
 	private MessageRoom room;
 
-	/** The window is laid out once the first load is shown: the app adds to the list on its worker thread. */
+	/** Opens the room; waits for the first load's bubbles and for its loading dialog to close, as a user would. */
 	private ActivityController<MessageRoom> open(int count, String name, String text, int layout) {
 		ActivityController<MessageRoom> controller = Robolectric.buildActivity(MessageRoom.class).create().start().resume();
 		room = controller.get();
 		bubbles(count, name, text, layout);
+		waitForLoadingToClose();
 		return controller.visible();
 	}
 
@@ -134,7 +135,7 @@ public class MessageRoomTest extends GsspTestBase {
 		ask("s2", "s2pw", "$55", "s2:first:1");
 		signIn("s1", "s1pw", "student", "act1");
 		open(2, "s2", "first", R.layout.message_left).pause().resume();
-		waitFor(() -> !loading());
+		waitForLoadingToClose();
 		assertEquals(2, chat().getCount());
 		ask("s2", "s2pw", "$55", "s2:second:2");
 		Set<Thread> before = threads();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -22,7 +21,6 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 17: the teacher's virtual office. */
@@ -73,7 +71,7 @@ public class VirtulOfficeTest extends GsspTestBase {
 
 	/** The loading dialog closes and the fault alert is the last dialog shown. */
 	private void closedWithAlert() {
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		waitForLoadingToClose();
 		assertEquals(text(R.string.alert_content_GSSPE002), shadowOf(alert()).getMessage().toString());
 	}
 
@@ -105,7 +103,7 @@ public class VirtulOfficeTest extends GsspTestBase {
 		choose(R.id.office_modify_team_btn, 1);
 		tick(R.string.office_team_delete_title);
 		toastIs(R.string.office_select_nothing);
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		waitForLoadingToClose();
 		waitForThreadsToEnd(before, VirtulOffice.class);
 	}
 

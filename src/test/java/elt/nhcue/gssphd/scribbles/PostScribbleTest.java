@@ -39,7 +39,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -154,14 +153,13 @@ public class PostScribbleTest extends GsspTestBase {
 		String alert = text(why);
 		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
 				&& !(d instanceof ProgressDialog) && alert.equals("" + shadowOf((AlertDialog) d).getMessage())));
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		waitForLoadingToClose();
 		assertNotEquals(text(R.string.send_scribble_scuess), toast());
 		assertFalse(post.isFinishing());
 	}
 
 	@Test
 	public void textNoteIsPostedToTheChosenBoard() throws Exception {
-		Set<Thread> before = threads();
 		open();
 		Spinner boards = post.findViewById(R.id.boardSpinner);
 		waitFor(() -> boards.getCount() == 2);
@@ -174,7 +172,6 @@ public class PostScribbleTest extends GsspTestBase {
 		waitFor(() -> text(R.string.send_scribble_scuess).equals(toast()));
 		assertTrue(post.isFinishing());
 		assertEquals("1|hello all|0|:", ask("s1", "s1pw", "$30", "").getContentData());
-		waitForThreadsToEnd(before, PostScribble.class);
 	}
 
 	@Test

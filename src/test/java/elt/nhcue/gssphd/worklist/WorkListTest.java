@@ -185,7 +185,7 @@ public class WorkListTest extends GsspTestBase {
 		open("s1");
 		server.stop();
 		addMission("m1"); // $96
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		waitForLoadingToClose();
 		assertEquals(text(R.string.alert_content_GSSPE001), shadowOf(alert()).getMessage().toString());
 	}
 

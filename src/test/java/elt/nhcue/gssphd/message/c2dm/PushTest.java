@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import elt.nhcue.gssphd.selection.SelectActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5 (push opt-in, GSSPC2dm) and 6 (push receipt, C2DMReceiver.onMessage). */
@@ -75,7 +73,7 @@ public class PushTest extends GsspTestBase {
 		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> shadowOf(optIn).peekNextStartedActivity() != null);
 		assertEquals(SelectActivity.class.getName(), shadowOf(optIn).getNextStartedActivity().getComponent().getClassName());
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		waitForLoadingToClose();
 	}
 
 	@Test

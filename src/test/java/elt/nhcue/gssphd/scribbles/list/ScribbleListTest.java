@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -240,13 +239,9 @@ public class ScribbleListTest extends GsspTestBase {
 		assertTrue(screen.isFinishing());
 	}
 
-	private static void loadingCloses() {
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
-	}
-
 	/** The loading dialog has closed and the latest alert is a new server-fault alert. */
 	private void closesWithAlert(AlertDialog earlier) {
-		loadingCloses();
+		waitForLoadingToClose();
 		assertNotSame(earlier, alert());
 		assertEquals(text(R.string.alert_content_GSSPE001), shadowOf(alert()).getMessage());
 	}
@@ -254,7 +249,7 @@ public class ScribbleListTest extends GsspTestBase {
 	private ListView list(Class<? extends Activity> screen) {
 		ListView list = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.scribble_list_view_list);
 		waitFor(() -> list.getCount() == 10);
-		loadingCloses();
+		waitForLoadingToClose();
 		return list;
 	}
 
@@ -277,7 +272,7 @@ public class ScribbleListTest extends GsspTestBase {
 		scrollFails(member);
 		UserInfo.userPW = "s1pw";
 		scrollToEnd(member); // nothing older: $34
-		loadingCloses();
+		waitForLoadingToClose();
 
 		server.stop();
 		scrollFails(board);
@@ -296,9 +291,9 @@ public class ScribbleListTest extends GsspTestBase {
 		signIn("s2", "s2pw", "student", "act1");
 		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from bytes that are no image
 		open(id, notes[3], "look");
-		loadingCloses();
+		waitForLoadingToClose();
 		open(id, "1300000000000.jpg", "look"); // no such photo
-		loadingCloses();
+		waitForLoadingToClose();
 		server.stop();
 		AlertDialog earlier = alert();
 		start(id, notes[3]);
