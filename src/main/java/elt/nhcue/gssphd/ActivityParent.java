@@ -76,7 +76,7 @@ public abstract class ActivityParent extends Activity {
 			sendData = null;
 			if (ois != null) ois.close();
 			if (oos != null) oos.close();
-			socket.close();
+			if (socket != null) socket.close(); // 已清理過時不再關閉
 			ois = null;
 			oos = null;
 			socket = null;

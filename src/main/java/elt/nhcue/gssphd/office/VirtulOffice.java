@@ -651,8 +651,7 @@ public class VirtulOffice extends ActivityParent {
 						ShowAlertDialog(VirtulOffice.this);
 					}
 					isSending=false;
-					// An empty list has already been cleaned up above.
-					if(socket!=null) CleanSocketData();
+					CleanSocketData();
 				} catch (Exception e) {
 					// not connected, the stream failed or the reply is of another class
 					ShowAlertDialog(VirtulOffice.this,getString(R.string.alert_content_GSSPE002));
@@ -706,8 +705,7 @@ public class VirtulOffice extends ActivityParent {
 						ShowAlertDialog(VirtulOffice.this);
 					}
 					isSending=false;
-					// An empty list has already been cleaned up above.
-					if(socket!=null) CleanSocketData();
+					CleanSocketData();
 				} catch (Exception e) {
 					// not connected, the stream failed or the reply is of another class
 					ShowAlertDialog(VirtulOffice.this,getString(R.string.alert_content_GSSPE002));
@@ -764,8 +762,7 @@ public class VirtulOffice extends ActivityParent {
 						ShowAlertDialog(VirtulOffice.this);
 					}
 					isSending=false;
-					// An empty list has already been cleaned up above.
-					if(socket!=null) CleanSocketData();
+					CleanSocketData();
 				} catch (Exception e) {
 					// not connected, the stream failed or the reply is of another class
 					ShowAlertDialog(VirtulOffice.this,getString(R.string.alert_content_GSSPE002));
