@@ -19,10 +19,13 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,9 +62,8 @@ public abstract class GsspTestBase {
 		server.stop();
 		// The app shows some dialogs from its own looper threads: close them before Robolectric resets
 		// its displays, or a late frame on such a thread fails and the reset waits for it for ever.
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			dialog.dismiss();
-		for (int i = 0; i < 100 && ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing); i++) {
+		shownDialogs().forEach(Dialog::dismiss);
+		for (int i = 0; i < 100 && shownDialogs().anyMatch(Dialog::isShowing); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
@@ -122,7 +124,16 @@ public abstract class GsspTestBase {
 
 	/** Waits until no loading dialog is left showing. */
 	protected static void waitForLoadingToClose() {
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		waitFor(() -> shownDialogs().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+	}
+
+	/**
+	 * The dialogs shown so far. A screen's worker thread may show one meanwhile and add it to the host's list, so
+	 * the list is copied in one step (toArray), not iterated; a slot the copy caught before its dialog was stored is
+	 * left out.
+	 */
+	protected static Stream<Dialog> shownDialogs() {
+		return new ArrayList<>(ShadowDialog.getShownDialogs()).stream().filter(Objects::nonNull);
 	}
 
 	protected static String toast() {

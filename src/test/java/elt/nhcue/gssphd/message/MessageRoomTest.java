@@ -47,11 +47,11 @@ public class MessageRoomTest extends GsspTestBase {
 	}
 
 	private static boolean loading() {
-		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+		return shownDialogs().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
 	}
 
 	private static long alerts() {
-		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && !(d instanceof ProgressDialog)).count();
+		return shownDialogs().filter(d -> d instanceof AlertDialog && !(d instanceof ProgressDialog)).count();
 	}
 
 	/** The step ends its loading and shows the fault alert. */

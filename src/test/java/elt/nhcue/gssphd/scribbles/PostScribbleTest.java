@@ -151,7 +151,7 @@ public class PostScribbleTest extends GsspTestBase {
 	/** The send failed: an alert says why, the loading dialog has closed, nothing says it was posted. */
 	private void failed(int why) {
 		String alert = text(why);
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
+		waitFor(() -> shownDialogs().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
 				&& !(d instanceof ProgressDialog) && alert.equals("" + shadowOf((AlertDialog) d).getMessage())));
 		waitForLoadingToClose();
 		assertNotEquals(text(R.string.send_scribble_scuess), toast());

@@ -28,7 +28,6 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 7 (choose the learning activity) and 8 (the action grid). */
 public class SelectionTest extends GsspTestBase {
@@ -66,7 +65,7 @@ public class SelectionTest extends GsspTestBase {
 		signIn("s1", "wrong", "student", "");
 		Robolectric.buildActivity(SelectActivity.class).setup();
 		String refused = text(R.string.alert_content_GSSPE001);
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+		waitFor(() -> shownDialogs().anyMatch(d -> d instanceof AlertDialog
 				&& !(d instanceof ProgressDialog) && refused.equals("" + shadowOf((AlertDialog) d).getMessage())
 				&& d.isShowing())); // shown to the end on the app's thread before the test lets go
 	}
@@ -76,15 +75,14 @@ public class SelectionTest extends GsspTestBase {
 		signIn("s1", "s1pw", "student", "");
 		server.stop();
 		SelectActivity select = Robolectric.buildActivity(SelectActivity.class).setup().get();
-		waitFor(() -> faults() == 1 && ShadowDialog.getShownDialogs().stream()
-				.noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		waitFor(() -> faults() == 1 && shownDialogs().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		select.findViewById(R.id.ActivityButton1).performClick();
 		waitFor(() -> faults() == 2);
 	}
 
 	private long faults() {
 		String fault = text(R.string.alert_content_GSSPE001);
-		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+		return shownDialogs().filter(d -> d instanceof AlertDialog
 				&& !(d instanceof ProgressDialog) && fault.equals("" + shadowOf((AlertDialog) d).getMessage())).count();
 	}
 
