@@ -13,8 +13,6 @@ import com.google.android.c2dm.C2DMBaseReceiver;
 import elt.nhcue.gssphd.message.MessageRoom;
 import elt.nhcue.gssphd.message.c2dm.GSSPC2dm;
 
-import java.io.IOException;
-
 public class C2DMReceiver extends C2DMBaseReceiver {
 
 	private static final String TAG = "C2DM";
