@@ -156,8 +156,8 @@ public class VoiceVolumeDetecter extends Service {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
         // A fixed id makes each new alert replace the previous one instead of stacking.
-        int CBAAA_ID = 0;
-        mNotificationManager.notify(CBAAA_ID, notification);
+        int NOTIFICATION_ID = 0;
+        mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
 
