@@ -192,7 +192,7 @@ public class MessageRoom extends ActivityParent {
 				}.start();
 			} else {
 				Message msg = new Message();
-				msg.what = 920103;
+				msg.what = SPECIL_WORD;
 				myMessageHandler.sendMessage(msg);
 			}
 		}
@@ -223,7 +223,7 @@ public class MessageRoom extends ActivityParent {
 				createUserDialog();
 				isUpdate = false;
 				break;
-			case 920103:
+			case SPECIL_WORD:
 				Toast.makeText(MessageRoom.this, getString(R.string.specil_word),
 						Toast.LENGTH_SHORT).show();
 				break;
