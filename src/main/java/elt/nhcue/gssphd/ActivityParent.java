@@ -220,11 +220,11 @@ public abstract class ActivityParent extends Activity {
 	 */
 	public void showToast(Context mContext, int mode, CharSequence mText){
 		switch(mode){
-			case 0:
-				Toast.makeText(mContext, mText, 0).show();
+			case Toast.LENGTH_SHORT:
+				Toast.makeText(mContext, mText, Toast.LENGTH_SHORT).show();
 				break;
-			case 1:
-				Toast.makeText(mContext, mText, 1).show();
+			case Toast.LENGTH_LONG:
+				Toast.makeText(mContext, mText, Toast.LENGTH_LONG).show();
 				break;
 		}
 	}

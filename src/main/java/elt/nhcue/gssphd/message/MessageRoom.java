@@ -96,7 +96,7 @@ public class MessageRoom extends ActivityParent {
 		public void onClick(View v) {
 			String text = myMessageText.getText().toString();
 			if ((text.equals("")) || text == null) {
-				showToast(MessageRoom.this, 0, getText(R.string.alert_no_content));
+				showToast(MessageRoom.this, Toast.LENGTH_SHORT, getText(R.string.alert_no_content));
 			} else if (checkSystemSpecilText(text)) {
 				isUpdate = true;
 				final ProgressDialog pausingDialog = ProgressDialog

@@ -362,7 +362,7 @@ public class UserScribbleList extends ActivityParent {
 		isEnd = false;
 
 		if (UserInfo.selectUserId.equals("")) {
-			showToast(getApplicationContext(), 0, getText(R.string.select_user_again));
+			showToast(getApplicationContext(), Toast.LENGTH_SHORT, getText(R.string.select_user_again));
 			finish();
 		}
 	}
