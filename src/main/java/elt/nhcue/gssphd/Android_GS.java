@@ -314,11 +314,11 @@ public class Android_GS extends ActivityParent {
 			                // 接收伺服器傳回訊號(驗證資料)
 			                receiveData = (DataObject)ois.readObject();
 		                
-			                if(receiveData.getCodeNum().toString().equals("$02")){ // 當使用者帳號,密碼有誤
+			                if(receiveData.getCodeNum().equals("$02")){ // 當使用者帳號,密碼有誤
 			                	Message msg = new Message();
 			                	msg.what = LOGIN_FAIL_PW;
 			                	myMessageHandler.sendMessage(msg);
-			                }else if(receiveData.getCodeNum().toString().equals("$03")){ // 當使用者帳號,密碼無誤,並取得使用者權限
+			                }else if(receiveData.getCodeNum().equals("$03")){ // 當使用者帳號,密碼無誤,並取得使用者權限
 			                	// 取得使用者權限
 			                	UserInfo.userRole = receiveData.getContentData();
 			                	// 置換Activity

@@ -325,7 +325,7 @@ public class PostScribble extends ActivityParent {
 					receiveData = null;
 				}
 				Log.d(TAG, "receive object complete");
-				if (receiveData != null && receiveData.getCodeNum().toString().equals("$07")) {
+				if (receiveData != null && receiveData.getCodeNum().equals("$07")) {
 					Log.d(TAG, "ready to update spinner");
 					Message msg = new Message();
 					msg.what = BOARD_LIST_READY;

@@ -67,7 +67,7 @@ public class SelectActivity extends ActivityParent{
 							receiveData = null;
 						}
 
-						if(receiveData != null && receiveData.getCodeNum().toString().equals("$05")){
+						if(receiveData != null && receiveData.getCodeNum().equals("$05")){
 							Message msg = new Message();
 							msg.what = ACTIVITY_LIST_READY;
 							myMessageHandler.sendMessage(msg);
@@ -140,7 +140,7 @@ public class SelectActivity extends ActivityParent{
 				}
 
 
-				if(receiveData != null && receiveData.getCodeNum().toString().equals("$05")){
+				if(receiveData != null && receiveData.getCodeNum().equals("$05")){
 					Message msg = new Message();
 					msg.what = ACTIVITY_LIST_READY;
 					myMessageHandler.sendMessage(msg);
