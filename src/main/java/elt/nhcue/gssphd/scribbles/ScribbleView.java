@@ -282,14 +282,14 @@ public class ScribbleView extends ActivityParent {
 
 		String temp = receiveData.getContentData();
 
-		created_by = temp.substring(0, temp.indexOf(58)); // 58是：的意思
-		temp = temp.substring(temp.indexOf(58) + 1);
-		text_string = temp.substring(0, temp.indexOf(58));
-		temp = temp.substring(temp.indexOf(58) + 1);
-		created_at = temp.substring(0, temp.indexOf(58));
-		temp = temp.substring(temp.indexOf(58) + 1);
-		is_frozen = temp.substring(0, temp.indexOf(58));
-		temp = temp.substring(temp.indexOf(58) + 1);
+		created_by = temp.substring(0, temp.indexOf(':'));
+		temp = temp.substring(temp.indexOf(':') + 1);
+		text_string = temp.substring(0, temp.indexOf(':'));
+		temp = temp.substring(temp.indexOf(':') + 1);
+		created_at = temp.substring(0, temp.indexOf(':'));
+		temp = temp.substring(temp.indexOf(':') + 1);
+		is_frozen = temp.substring(0, temp.indexOf(':'));
+		temp = temp.substring(temp.indexOf(':') + 1);
 		media_name = temp;
 
 		Log.d(TAG, "scribble:" + "(created_by)" + created_by
