@@ -82,8 +82,6 @@ public class Android_GS extends ActivityParent {
         if(!gs_folder.exists()){
             gs_folder.mkdirs();
         }
-        
-        gs_folder.exists();
     }
 
   //　布置選單，並指定選單的內容。接著，選單的內容，會顯示於選單按鈕彈出的清單中。
