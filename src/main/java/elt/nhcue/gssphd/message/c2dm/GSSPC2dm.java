@@ -102,7 +102,7 @@ public class GSSPC2dm extends ActivityParent {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
-					};
+					}
 				}
 				sendData.setAuth(UserInfo.myAuth);
 				sendData.setRegistrationId(UserInfo.myReg_Id);
