@@ -56,7 +56,7 @@ public abstract class ActivityParent extends Activity {
 					&& Android_GS.myPreferences.getString("server_port", null) != null) {
 				socket.connect(new InetSocketAddress(Android_GS.myPreferences.getString("server_ip", null), Integer.parseInt(Android_GS.myPreferences.getString("server_port", null))));
 			} else {
-				socket.connect(new InetSocketAddress((String) getText(R.string.cnt_ip),Integer.parseInt((String) getText(R.string.cnt_port))));
+				socket.connect(new InetSocketAddress(getString(R.string.cnt_ip),Integer.parseInt(getString(R.string.cnt_port))));
 			}
 			oos = new ObjectOutputStream(socket.getOutputStream());
 			ois = new ObjectInputStream(socket.getInputStream());

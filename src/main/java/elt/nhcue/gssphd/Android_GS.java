@@ -190,7 +190,7 @@ public class Android_GS extends ActivityParent {
         				Integer.parseInt(myPreferences.getString("server_port", null))));	
             }else{
 		        // 讓程式連到預設的IP與PORT
-		        mySocket.connect(new InetSocketAddress((String)getText(R.string.cnt_ip), Integer.parseInt((String)getText(R.string.cnt_port))));
+		        mySocket.connect(new InetSocketAddress(getString(R.string.cnt_ip), Integer.parseInt(getString(R.string.cnt_port))));
             }
 		    Log.d(TAG, "(Android_GS)socket connect success!");
             oos = new ObjectOutputStream(mySocket.getOutputStream());
