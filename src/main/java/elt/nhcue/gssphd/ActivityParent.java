@@ -272,8 +272,7 @@ public abstract class ActivityParent extends Activity {
 		try {
 			oos.writeObject(sendData1);
 			oos.flush();
-			WorkListArray receiveDataList = (WorkListArray) ois.readObject();
-			return receiveDataList;		
+			return (WorkListArray) ois.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
