@@ -112,7 +112,6 @@ public class SelectAction extends ActivityParent{
 		public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 			Intent intent = new Intent();
 			if(position==4){
-				intent = new Intent();
 				intent.setClass(SelectAction.this, MaterialActivityGroup.class);
 				changeActivity(intent);
 			}else if(position==0){
@@ -128,7 +127,6 @@ public class SelectAction extends ActivityParent{
 					setValue2UserInfo();
 				}
 				if(UserInfo.userRole.equals("student")){
-					intent = new Intent();
 					intent.setClass(SelectAction.this, WorkListActivity.class);
 					changeActivity(intent);
 				}else{

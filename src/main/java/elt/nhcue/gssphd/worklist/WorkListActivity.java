@@ -298,7 +298,6 @@ public class WorkListActivity extends ActivityParent{
 			public void onClick(DialogInterface dialog, int which) {
 				UserInfo.selectUserId = update_user_id;
 				Intent myIntent = new Intent();
-				myIntent = new Intent();
 				myIntent.setClass(WorkListActivity.this,UserScribbleList.class);
 				changeActivity(myIntent);
 			}})
