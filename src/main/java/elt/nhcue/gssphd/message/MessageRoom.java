@@ -275,9 +275,9 @@ public class MessageRoom extends ActivityParent {
 		mySendBtn.setOnClickListener(selectSend);
 
 		dataArray = new ArrayList<ChatEntity>();
-		ChatEntity chat1 = new ChatEntity(getString(R.string.app_name),
+		ChatEntity welcome = new ChatEntity(getString(R.string.app_name),
 				getString(R.string.welcome_message_room), R.layout.message_left, 0);
-		dataArray.add(chat1);
+		dataArray.add(welcome);
 		chatAdapter = new ChatAdapter(this, dataArray, chatlist);
 		chatlist.setAdapter(chatAdapter);
 

@@ -236,9 +236,9 @@ public class UserScribbleList extends ActivityParent {
 					receiveData = null;
 				}
 
-				Message msg1 = new Message();
-				msg1.what = LOADING_LIST_READY;
-				myMessageHandler.sendMessage(msg1);
+				Message msg = new Message();
+				msg.what = LOADING_LIST_READY;
+				myMessageHandler.sendMessage(msg);
 
 				try {
 					Thread.sleep(500);
