@@ -481,7 +481,7 @@ public class WorkListActivity extends ActivityParent{
 			case 2://back activity
 				finishActivity();
 				break;
-			case 0x03://send do work
+			case 3://send do work
 				Log.d(TAG,"send doing work!");
 				if(UserInfo.teamRole.equals(getString(R.string.team_role_2))){
 					new AlertDialog.Builder(WorkListActivity.this)     
@@ -857,14 +857,14 @@ public class WorkListActivity extends ActivityParent{
 	private void setVaule2Array(String temp){
 		// Uses the same > 0 test as vauleCount, so the number of parts written always matches the
 		// array size. "a::b" fills ["a", ":b"] and "a:" fills ["a", ""].
-		int inta=0;
+		int count=0;
 		while(temp.indexOf(":")>0){
 			String tempResult = temp.substring(0,temp.indexOf(":"));
-			tempArray[inta] = tempResult;
+			tempArray[count] = tempResult;
 			temp = temp.substring(temp.indexOf(":")+1);
-			inta++;
+			count++;
 		}
-		tempArray[inta] = temp;
+		tempArray[count] = temp;
 	}
 	//==========================================================
 	//selectNothing
