@@ -124,7 +124,12 @@ public abstract class GsspTestBase {
 
 	/** Waits until no loading dialog is left showing. */
 	protected static void waitForLoadingToClose() {
-		waitFor(() -> shownDialogs().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		waitFor(() -> !loading());
+	}
+
+	/** Whether a loading dialog is showing. */
+	protected static boolean loading() {
+		return shownDialogs().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
 	}
 
 	/**

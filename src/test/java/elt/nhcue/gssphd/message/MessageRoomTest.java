@@ -46,10 +46,6 @@ public class MessageRoomTest extends GsspTestBase {
 		return controller.visible();
 	}
 
-	private static boolean loading() {
-		return shownDialogs().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
-	}
-
 	private static long alerts() {
 		return shownDialogs().filter(d -> d instanceof AlertDialog && !(d instanceof ProgressDialog)).count();
 	}

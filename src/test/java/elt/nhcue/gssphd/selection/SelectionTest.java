@@ -75,7 +75,7 @@ public class SelectionTest extends GsspTestBase {
 		signIn("s1", "s1pw", "student", "");
 		server.stop();
 		SelectActivity select = Robolectric.buildActivity(SelectActivity.class).setup().get();
-		waitFor(() -> faults() == 1 && shownDialogs().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		waitFor(() -> faults() == 1 && !loading());
 		select.findViewById(R.id.ActivityButton1).performClick();
 		waitFor(() -> faults() == 2);
 	}
